@@ -1,5 +1,8 @@
+@file:JvmName("CommandBuilderKt")
+
 package z9.drivers.zkteco.omni
 
+import org.apache.logging.log4j.Logger
 import z9.drivers.zkteco.omni.om.records.BioDataApiUpdate
 import z9.drivers.zkteco.omni.om.records.BioDataDelete
 import z9.drivers.zkteco.omni.om.records.BioPhotoApiUpdate
@@ -24,6 +27,29 @@ import z9.drivers.zkteco.omni.om.records.UserDelete
 import z9.drivers.zkteco.omni.om.records.UserTuple
 import z9.drivers.zkteco.omni.om.records.WGFormat
 import z9.drivers.zkteco.omni.om.records.WGFormatDelete
+import z9.util.UnobfuscatedLoggerFactory
+
+const val RECORD_SEPARATOR = "\r\n\r\n\r\n"
+
+private val BIG_PAYLOAD_FIELD_RE = Regex("""(Content|Template|Tmp)=([^\t\r\n]*)""")
+
+/**
+ * The match is case-insensitive and only starts at line start, whitespace or a comma. The value
+ * runs to the next whitespace or comma.
+ */
+private val PASSWORD_FIELD_RE =
+  Regex(
+    """(?<=^|[\s,])(Password)=([^\s,]+)""",
+    setOf(RegexOption.MULTILINE, RegexOption.IGNORE_CASE)
+  )
+
+/**
+ * Passwords are masked first. Large payloads become their length, so "Tmp=abcd" becomes "Tmp=<4
+ * chars>".
+ */
+fun redactForLogging(s: String): String =
+  PASSWORD_FIELD_RE.replace(s) { "${it.groupValues[1]}=<redacted>" }
+    .replace(BIG_PAYLOAD_FIELD_RE) { "${it.groupValues[1]}=<${it.groupValues[2].length} chars>" }
 
 /**
  * Produces TableRecordCommand wire-format strings.
@@ -163,4 +189,9 @@ class CommandBuilder(
    * We'll special-case the templatev10 deletes and omit these nulls
    */
   private val recordSerializerOmittingNulls = RecordSerializer(omitNulls = true)
+
+  // Private, so the package-level logger of ZkOmniDriverKt.kt serves the rest of the package.
+  private companion object {
+    private val logger: Logger = UnobfuscatedLoggerFactory.getLogger(CommandBuilder::class.java, "z9.drivers.zkteco.omni", "CommandBuilder")
+  }
 }
