@@ -544,7 +544,7 @@ class ZkOmniDriver : DriverBase(logger) {
                     // Jetty's SNI host check would reject TLS requests whose SNI name does not
                     // match the certificate. With it off, devices that reach the server by IP
                     // address or another host name are still served.
-                    customizer.sniHostCheck = false // Disable SNI host check.
+                    customizer.isSniHostCheck = false // Disable SNI host check.
                     httpConfig.addCustomizer(customizer)
 
                     this.javalin = Javalin.create { javalinConfig ->

@@ -1,0 +1,8 @@
+// Stand-in for the host platform's biometric aspects (which face, finger, eye, ... a sample shows).
+package z9.om.cred.bio;
+
+public enum BioAspect {
+    FACE_PRIMARY, FINGER_VEIN_INDEX_RIGHT, IRIS_RIGHT, PALM_RIGHT, RETINA_RIGHT, VOICE_PRIMARY,
+    FINGER_THUMB_LEFT, FINGER_INDEX_LEFT, FINGER_MIDDLE_LEFT, FINGER_RING_LEFT, FINGER_LITTLE_LEFT,
+    FINGER_THUMB_RIGHT, FINGER_INDEX_RIGHT, FINGER_MIDDLE_RIGHT, FINGER_RING_RIGHT, FINGER_LITTLE_RIGHT
+}

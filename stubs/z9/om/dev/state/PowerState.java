@@ -1,0 +1,6 @@
+// Stand-in for the host platform's power states.
+package z9.om.dev.state;
+
+public enum PowerState {
+    PRIMARY_POWER, OFF_PRIMARY_POWER
+}
