@@ -1,0 +1,126 @@
+package z9.drivers.zkteco.omni
+
+import java.math.BigInteger
+import java.time.LocalDate
+import java.util.Base64
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import org.hibernate.Session
+import org.junit.jupiter.api.Test
+import z9.om.cred.CardPin
+import z9.om.cred.Cred
+import z9.om.cred.bio.BioAspect
+import z9.om.cred.bio.BioSample
+import z9.om.cred.bio.BioSampleData
+import z9.om.cred.bio.BioTechnology
+import z9.om.cred.dataformat.binary.BinaryFormat
+import z9.om.cred.datalayout.DataLayout
+import z9.om.cred.priv.CredHolderPrivBinding
+import z9.om.cred.priv.Priv
+import z9.om.credholder.CredHolder
+import z9.om.credholder.CredHolderType
+import z9.om.dev.MultiCredDoorAccessRestriction
+import z9.om.dev.MultiCredDoorAccessRestrictionElement
+import z9.om.dev.types.Door
+import z9.om.dev.types.DoorMode
+import z9.om.evt.EvtCode
+import z9.om.sched.Hol
+import z9.om.sched.HolType
+import z9.om.sched.Sched
+import z9.om.sched.SchedElement
+import z9.om.sync.SyncObjType
+import z9.om.sync.SyncStateElement
+
+/** J6 command poll, J7 command results, J8 query data: the device's side of the sync. */
+class JobsSyncTest {
+
+    private val template = byteArrayOf(1, 2, 3, 4, 5, 6)
+
+    private fun door(s: Session) = s.createQuery("from Door", Door::class.java).list().single()
+
+    /** A holder opening the door on [sched] (always when null) with one cred per card number. */
+    private fun holder(s: Session, sched: Sched?, vararg cards: Long, type: CredHolderType? = null): CredHolder {
+        val priv = Priv().apply { this.sched = sched; devs += door(s) }
+        s.save(priv)
+        val holder = CredHolder().apply { credHolderType = type }
+        s.save(holder)
+        s.save(CredHolderPrivBinding(holder, priv))
+        for (card in cards) s.save(Cred().apply { credHolder = holder; enabled = true; cardPin = CardPin(BigInteger.valueOf(card)) })
+        return holder
+    }
+
+    private fun poll(t: TestHost, sn: String): List<String> {
+        val reply = t.get("/iclock/getrequest?SN=$sn")
+        assertEquals(200, reply.status)
+        return reply.body.lines().filter { it.isNotBlank() }
+    }
+
+    /** The device's acks of command lines `C:<id>:<command> ...`. */
+    private fun ack(t: TestHost, sn: String, commands: List<String>, ret: Int = 0, extra: String = ""): Reply {
+        val body = commands.joinToString("\n") { line ->
+            val (id, cmd) = Regex("""^C:(\d+):(\S+(?: OPTIONS| DEVICE)?)""").find(line)!!.destructured
+            "ID=$id&Return=$ret&CMD=$cmd"
+        } + extra
+        return t.post("/iclock/devicecmd?SN=$sn", body)
+    }
+
+    private fun fields(line: String) = line.split('\t').drop(1).associate { it.substringBefore('=') to it.substringAfter('=') }
+
+    private fun elements(t: TestHost, sn: String) = t.door(sn).unid.toString().let { dest ->
+        t.tx { s ->
+            s.createQuery("from SyncStateElement e where e.destinationId = :d and e.parentUnid is null and e.objType is not null",
+                SyncStateElement::class.java).setParameter("d", dest).list().groupBy { it.objType }
+        }
+    }
+
+    @Test
+    fun `J6 a poll sends one pending payload, then the sync changes as DATA UPDATE batches`() {
+        var pin = 0
+        TestHost.start("SN600") { s ->
+            val sched = Sched().also { s.save(it) }
+            val holType = HolType().also { s.save(it) }
+            SchedElement(sched, 8 * 60, 17 * 60).also { it.days += 1..5; it.holTypes += holType; s.save(it) }
+            s.save(Hol().apply { this.holType = holType; startDate = LocalDate.of(2030, 12, 25); numDays = 2 })
+            val w26 = BinaryFormat().apply { name = "W26"; numBits = 26; facilityStart = 1; facilityLength = 8; cardStart = 9; cardLength = 16 }
+            s.save(w26)
+            s.save(DataLayout().apply { dataFormat = w26; isEnabled = true })
+            val holder = holder(s, sched, 0x1234, 0x5678)
+            pin = holder.unid
+            val main = s.createQuery("from Cred order by unid", Cred::class.java).list().first()
+            val sample = BioSample().apply { cred = main; enabled = true; technology = BioTechnology.FINGERPRINT
+                aspect = BioAspect.FINGER_INDEX_RIGHT; format = BioSample.FORMAT_V10_TEMPLATE }
+            s.save(sample)
+            s.save(BioSampleData(sample).apply { bytes = template })
+        }.use { t ->
+            assertTrue(poll(t, "SN600").single().startsWith("C:1:GET OPTIONS FirmVer,"))
+            val batch = poll(t, "SN600")
+            val monday = (800 shl 16) + 1700
+            val expected = listOf(
+                "DATA UPDATE wgformat" to mapOf("Id" to "1", "Name" to "W26", "CardFormat" to "p" + "f".repeat(8) + "c".repeat(16) + "p"),
+                "DATA UPDATE holiday" to mapOf("Holiday" to "20301225", "HolidayType" to "1"),
+                "DATA UPDATE holiday" to mapOf("Holiday" to "20301226", "HolidayType" to "1"),
+                "DATA UPDATE timezone" to mapOf("TimezoneId" to "2", "MonTime1" to "$monday", "FriTime1" to "$monday",
+                    "SatTime1" to "0", "Hol1Time1" to "$monday"),
+                "DATA UPDATE user" to mapOf("Pin" to "$pin", "CardNo" to "1234"),
+                "DATA UPDATE extuser" to mapOf("Pin" to "$pin"),
+                "DATA DELETE userauthorize" to mapOf("Pin" to "$pin"),
+                "DATA UPDATE userauthorize" to mapOf("Pin" to "$pin", "AuthorizeTimezoneId" to "2", "AuthorizeDoorId" to "1"),
+                "DATA UPDATE mulcarduser" to mapOf("Pin" to "$pin", "CardNo" to "1234", "CardType" to "0"),
+                "DATA UPDATE mulcarduser" to mapOf("Pin" to "$pin", "CardNo" to "5678", "CardType" to "1"),
+                "DATA UPDATE templatev10" to mapOf("Pin" to "$pin", "FingerID" to "6", "Valid" to "1",
+                    "Template" to Base64.getEncoder().encodeToString(template)),
+            )
+            assertEquals(expected.indices.map { "C:${it + 2}:${expected[it].first}" }, batch.map { it.substringBefore('\t') })
+            expected.zip(batch).forEach { (want, line) -> assertEquals(want.second, fields(line).filterKeys { it in want.second }, line) }
+
+            assertEquals(200, ack(t, "SN600", batch).status)
+            val synced = elements(t, "SN600")
+            assertEquals(listOf("FMT:1"), synced[SyncObjType.DATA_FORMAT]!!.map { it.remoteTag })
+            assertEquals(listOf("20301225:1,20301226:1"), synced[SyncObjType.HOL]!!.map { it.remoteTag })
+            assertEquals(listOf("TZ:2"), synced[SyncObjType.SCHED]!!.map { it.remoteTag })
+            assertEquals(listOf("MCU:$pin:1234", "MCU:$pin:5678"), synced[SyncObjType.CRED]!!.map { it.remoteTag })
+            assertEquals(listOf("FP:$pin:6"), synced[SyncObjType.BIO_SAMPLE_DATA]!!.map { it.remoteTag })
+            assertEquals("OK", t.get("/iclock/getrequest?SN=SN600").body)
+        }
+    }
+}
