@@ -44,6 +44,8 @@ public class DevCreationTemplateParams {
 
     // Copies the set params onto the dev; unset params leave the dev's values alone.
     public void applyTo(Dev dev, Session session) {
+        // A template makes devs of its type's platform.
+        dev.setDevPlatform(type.getDevPlatform());
         if (name != null) dev.setName(name);
         if (serialNum != null) dev.setSerialNum(serialNum);
         if (externalId != null) dev.setExternalId(externalId);

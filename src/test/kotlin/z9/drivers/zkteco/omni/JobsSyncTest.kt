@@ -115,7 +115,7 @@ class JobsSyncTest {
 
             assertEquals(200, ack(t, "SN600", batch).status)
             val synced = elements(t, "SN600")
-            assertEquals(listOf("FMT:1"), synced[SyncObjType.DATA_FORMAT]!!.map { it.remoteTag })
+            assertEquals(listOf("WG:1"), synced[SyncObjType.DATA_FORMAT]!!.map { it.remoteTag })
             assertEquals(listOf("20301225:1,20301226:1"), synced[SyncObjType.HOL]!!.map { it.remoteTag })
             assertEquals(listOf("TZ:2"), synced[SyncObjType.SCHED]!!.map { it.remoteTag })
             assertEquals(listOf("MCU:$pin:1234", "MCU:$pin:5678"), synced[SyncObjType.CRED]!!.map { it.remoteTag })
