@@ -4,8 +4,6 @@ import java.io.File
 import java.nio.file.Files
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
-import kotlin.test.assertNotNull
-import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import org.apache.commons.codec.digest.DigestUtils
 import org.apache.logging.log4j.LogManager
@@ -65,8 +63,9 @@ class JobsHostTest {
             .setParameter("d", devUnid).setParameter("a", aspect).uniqueResult()
     }
 
+    /** Sync elements of objects on the door (the tracker's header row has no objType). */
     private fun TestHost.syncElements(doorUnid: Int): Long = tx { s ->
-        s.createQuery("select count(e) from SyncStateElement e where e.destinationId = :d", java.lang.Long::class.java)
+        s.createQuery("select count(e) from SyncStateElement e where e.destinationId = :d and e.objType is not null", java.lang.Long::class.java)
             .setParameter("d", doorUnid.toString()).uniqueResult().toLong()
     }
 
@@ -109,8 +108,8 @@ class JobsHostTest {
             assertFailsWith<IllegalArgumentException> {
                 t.withDoors("SN1") { sh, doors -> t.driver.doorSoftwareUpdate_singleDev(sh, doors[0], SoftwareUpdateDevActionParams(ac30)) }
             }
-            Thread.sleep(300)
             assertEquals(Reply(200, "OK"), t.poll("SN1"))
+            root.deleteRecursively()
         }
     }
 
@@ -158,7 +157,6 @@ class JobsHostTest {
                 t.driver.executeDevAspectStatePolicyAssertion_Door(null, context, true, DevAspectStatePolicyAssertion(), sh, "")
                 t.driver.pushPolicyState_Device(999_999, "test")
             }
-            Thread.sleep(300)
             assertEquals(Reply(200, "OK"), t.poll("SN1"))
             assertEquals(Reply(200, "OK"), t.poll("SN2"))
 

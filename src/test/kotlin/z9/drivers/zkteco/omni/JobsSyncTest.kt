@@ -123,4 +123,91 @@ class JobsSyncTest {
             assertEquals("OK", t.get("/iclock/getrequest?SN=SN600").body)
         }
     }
+    @Test
+    fun `J7 an options result queues set options, clock, multi-card and first-card, and the acks report the door mode`() {
+        var pin = 0
+        TestHost.start("SN700") { s ->
+            val type = CredHolderType().also { s.save(it) }
+            val restriction = MultiCredDoorAccessRestriction().also { it.elements += MultiCredDoorAccessRestrictionElement(type); s.save(it) }
+            door(s).doorConfig.apply { multiCredDoorAccessRestriction = restriction; defaultDoorMode = DoorMode().apply { firstCredUnlock = true } }
+            pin = holder(s, null, 0x42, type = type).unid
+        }.use { t ->
+            val getOptions = poll(t, "SN700")
+            assertEquals(200, ack(t, "SN700", poll(t, "SN700")).status)
+            assertEquals(listOf("MCU:$pin:42"), elements(t, "SN700")[SyncObjType.CRED]!!.map { it.remoteTag })
+
+            val options = "~SerialNumber=SN700,FirmVer=ZAM180-NF-Ver1.0.9,MachineTZFunOn=1,DateFmtFunOn=1,Door1InTimeAPB=0," +
+                "Door1MultiCardOpenDoor=0,Door1FirstCardOpenDoor=0,Door1VerifyType=4,NewVFStyles=0,MulCardUserFunOn=1"
+            assertEquals(Reply(200, "ID=1&Return=0&CMD=GET OPTIONS"), ack(t, "SN700", getOptions, extra = "\n" + options))
+            assertEquals(emptyList(), t.events(EvtCode.DOOR_MODE_ACCESS_CONTROLLED))
+            val payloads = generateSequence { poll(t, "SN700") }.takeWhile { it != listOf("OK") }.take(9).toList()
+            assertEquals(4, payloads.size, payloads.toString())
+            val setOptions = payloads[0].single().substringAfter("SET OPTIONS ").split(',').toSet()
+            assertTrue(setOptions.containsAll(listOf("Door1MultiCardOpenDoor=1", "Door1FirstCardOpenDoor=1", "Door1VerifyType=0")), "$setOptions")
+            assertTrue(setOptions.none { it.startsWith("MulCardUserFunOn") || it.startsWith("Door1InTimeAPB") }, "$setOptions")
+            assertTrue(payloads[1].single().contains(":SET OPTIONS DateTime="), payloads[1].toString())
+            assertEquals(listOf("DATA DELETE multimcard", "DATA UPDATE multimcard", "DATA DELETE firstcard", "DATA UPDATE firstcard"),
+                (payloads[2] + payloads[3]).map { it.substringAfter(':').substringAfter(':').substringBefore('\t') })
+            assertEquals("$pin", fields(payloads[3][1])["Pin"])
+
+            assertEquals(200, ack(t, "SN700", payloads[0] + payloads[1]).status)
+            assertEquals(1, t.events(EvtCode.DOOR_MODE_ACCESS_CONTROLLED).size)
+            val version = t.tx { s -> s.createQuery("select r.value from DevAspectStateRow r where r.aspect like '%SOFTWARE_VERSION%'").list() }
+            assertEquals(listOf<Any?>("ZAM180-NF-Ver1.0.9"), version)
+        }
+    }
+
+    @Test
+    fun `J7 a change rejected three times is parked with an event, and upgrade results give events`() {
+        TestHost.start("SN710") { s -> Sched().also { s.save(it); s.save(SchedElement(it, 0, 60).apply { days += 1 }) } }.use { t ->
+            poll(t, "SN710")
+            repeat(3) { n ->
+                val update = poll(t, "SN710")
+                assertEquals(listOf("C:${n + 2}:DATA UPDATE timezone"), update.map { it.substringBefore('\t') })
+                assertEquals(Reply(200, "ID=${n + 2}&Return=-1004&CMD=DATA"), ack(t, "SN710", update, ret = -1004))
+                assertEquals(n / 2, t.events(EvtCode.EXTERNAL).size)
+            }
+            assertEquals(listOf("OK"), poll(t, "SN710"))
+            assertEquals(null, elements(t, "SN710")[SyncObjType.SCHED])
+
+            val reply = t.post("/iclock/devicecmd?SN=SN710", "ID=90&Return=0&CMD=UPGRADE\nID=91&Return=-1&CMD=UPGRADE")
+            assertEquals(Reply(200, "ID=90&Return=0&CMD=UPGRADE\r\n\r\n\r\nID=91&Return=-1&CMD=UPGRADE"), reply)
+            assertEquals(1, t.events(EvtCode.SOFTWARE_UPDATE).size)
+            assertEquals(2, t.events(EvtCode.EXTERNAL).size)
+        }
+    }
+
+    @Test
+    fun `J8 a user query removes the users this driver pushed that lost the door, and other bodies are options`() {
+        var pin = 0
+        TestHost.start("SN800") { s -> pin = holder(s, null, 0x99).unid }.use { t ->
+            poll(t, "SN800")
+            ack(t, "SN800", poll(t, "SN800"))
+            t.tx { s -> s.createQuery("delete from CredHolderPrivBinding").executeUpdate() }
+            val rows = "user uid=1\tcardno=99\tpin=$pin\tpassword=\tgroup=0\r\nuser uid=2\tcardno=\tpin=4242\tgroup=0\r\n"
+            assertEquals(Reply(200, "user=2"), t.post("/iclock/querydata?SN=SN800&type=tabledata&tablename=user&packcnt=1&packidx=1", rows))
+            val deletes = poll(t, "SN800")
+            val tables = deletes.map { it.substringAfter(':').substringAfter(':').substringBefore('\t') }
+            assertEquals(listOf("DATA DELETE user", "DATA DELETE templatev10"), tables.take(2))
+            assertEquals(listOf("DATA DELETE extuser", "DATA DELETE userauthorize", "DATA DELETE mulcarduser"), tables.takeLast(3))
+            assertTrue(deletes.all { fields(it)["Pin"] == "$pin" }, deletes.toString())
+
+            assertEquals(Reply(200, "OK"), t.post("/iclock/querydata?SN=SN800", "Door1VerifyType=4,NewVFStyles=0,Door1InTimeAPB=0"))
+            assertTrue(poll(t, "SN800").single().contains(":SET OPTIONS "))
+        }
+    }
+
+    @Test
+    fun `poll, ack and query refuse a missing SN, an unknown serial and an unparsable ack`() {
+        TestHost.start("SN900").use { t ->
+            for (path in listOf("getrequest", "devicecmd", "querydata")) {
+                val noSn = if (path == "getrequest") t.get("/iclock/$path") else t.post("/iclock/$path", "ID=1&Return=0&CMD=DATA")
+                assertEquals(400, noSn.status, path)
+                val unknown = if (path == "getrequest") t.get("/iclock/$path?SN=NOPE") else t.post("/iclock/$path?SN=NOPE", "ID=1&Return=0&CMD=DATA")
+                assertEquals(Reply(400, "registry=error\nError=Device not found"), unknown, path)
+            }
+            assertEquals(1, t.events(EvtCode.UNKNOWN_DOOR_REJECTED).size)
+            assertEquals(Reply(400, "Invalid body"), t.post("/iclock/devicecmd?SN=SN900", "ID=x&Return=0&CMD=DATA"))
+        }
+    }
 }
