@@ -92,6 +92,7 @@ class JobsSyncTest {
             s.save(sample)
             s.save(BioSampleData(sample).apply { bytes = template })
         }.use { t ->
+            t.driver.getRequestAssemblyBudgetMs = 60_000 // one batch even on a slow machine
             assertTrue(poll(t, "SN600").single().startsWith("C:1:GET OPTIONS FirmVer,"))
             val batch = poll(t, "SN600")
             val monday = (800 shl 16) + 1700
@@ -123,6 +124,7 @@ class JobsSyncTest {
             assertEquals("OK", t.get("/iclock/getrequest?SN=SN600").body)
         }
     }
+
     @Test
     fun `J7 an options result queues set options, clock, multi-card and first-card, and the acks report the door mode`() {
         var pin = 0
@@ -141,18 +143,26 @@ class JobsSyncTest {
             assertEquals(Reply(200, "ID=1&Return=0&CMD=GET OPTIONS"), ack(t, "SN700", getOptions, extra = "\n" + options))
             assertEquals(emptyList(), t.events(EvtCode.DOOR_MODE_ACCESS_CONTROLLED))
             val payloads = generateSequence { poll(t, "SN700") }.takeWhile { it != listOf("OK") }.take(9).toList()
-            assertEquals(4, payloads.size, payloads.toString())
+            assertEquals(6, payloads.size, payloads.toString())
             val setOptions = payloads[0].single().substringAfter("SET OPTIONS ").split(',').toSet()
             assertTrue(setOptions.containsAll(listOf("Door1MultiCardOpenDoor=1", "Door1FirstCardOpenDoor=1", "Door1VerifyType=0")), "$setOptions")
             assertTrue(setOptions.none { it.startsWith("MulCardUserFunOn") || it.startsWith("Door1InTimeAPB") }, "$setOptions")
             assertTrue(payloads[1].single().contains(":SET OPTIONS DateTime="), payloads[1].toString())
+            // Static state NONE from an unknown state: close the lock, release a lockdown.
+            assertEquals(listOf("CONTROL DEVICE 01010100", "CONTROL DEVICE 06010000"), payloads.subList(2, 4).map { it.single().substringAfter(':').substringAfter(':') })
             assertEquals(listOf("DATA DELETE multimcard", "DATA UPDATE multimcard", "DATA DELETE firstcard", "DATA UPDATE firstcard"),
-                (payloads[2] + payloads[3]).map { it.substringAfter(':').substringAfter(':').substringBefore('\t') })
-            assertEquals("$pin", fields(payloads[3][1])["Pin"])
+                (payloads[4] + payloads[5]).map { it.substringAfter(':').substringAfter(':').substringBefore('\t') })
+            assertEquals("1", fields(payloads[4][1])["Group1"])
+            assertEquals("$pin", fields(payloads[5][1])["Pin"])
 
-            assertEquals(200, ack(t, "SN700", payloads[0] + payloads[1]).status)
+            // The mode is reported once the SET OPTIONS and both CONTROL DEVICE are acknowledged.
+            assertEquals(200, ack(t, "SN700", payloads[0] + payloads[1] + payloads[2]).status)
+            assertEquals(emptyList(), t.events(EvtCode.DOOR_MODE_ACCESS_CONTROLLED))
+            assertEquals(Reply(200, payloads[3].single().replace(Regex("C:(\\d+):(.*) .*"), "ID=$1&Return=0&CMD=$2")), ack(t, "SN700", payloads[3]))
             assertEquals(1, t.events(EvtCode.DOOR_MODE_ACCESS_CONTROLLED).size)
-            val version = t.tx { s -> s.createQuery("select r.value from DevAspectStateRow r where r.aspect like '%SOFTWARE_VERSION%'").list() }
+            val doorUnid = t.door("SN700").unid
+            val version = t.tx { s -> s.createQuery("select r.value from DevAspectStateRow r where r.devUnid = :d and r.aspect like '%SOFTWARE_VERSION%'")
+                .setParameter("d", doorUnid).list() }
             assertEquals(listOf<Any?>("ZAM180-NF-Ver1.0.9"), version)
         }
     }
