@@ -4,6 +4,15 @@ import java.net.ConnectException
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.security.MessageDigest
+import java.net.URL
+import java.security.cert.X509Certificate
+import javax.net.ssl.HostnameVerifier
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.X509TrustManager
+import z9.config.KeystoreConfig
+import z9.config.ZkOmniDriverConfig
+import z9.daemon.DaemonConfig
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNotNull
@@ -85,6 +94,37 @@ class JobsStartTest {
         threads.forEach { it.join(5_000) }
         assertTrue(threads.none { it.isAlive }, threads.toString())
         refused(t.port)
+    }
+
+    @Test
+    fun `J1 with useHttps the driver makes the missing keystore and serves HTTPS`() {
+        LicenseFacade.grantForTest(DevPlatform.ZK_OMNI)
+        val keystore = Files.createTempDirectory("zkomni").resolve("keystore.p12")
+        val port = ServerSocket(0).use { it.localPort }
+        val config = DaemonConfig()
+        config.jdbcUrl = "jdbc:h2:mem:zkomni-https;DB_CLOSE_DELAY=-1"
+        config.zkOmniDriverConfig = ZkOmniDriverConfig()
+        config.zkOmniDriverConfig!!.webServerConfig.listenPort = port
+        config.zkOmniDriverConfig!!.webServerConfig.isUseHttps = true
+        config.zkOmniDriverConfig!!.webServerConfig.keystoreConfig =
+            KeystoreConfig().apply { this.keystore = keystore.toString(); keystorePassword = "secret" }
+        val host = ExampleHost.start(config)
+        try {
+            assertTrue(Files.exists(keystore))
+            val trustAll = object : X509TrustManager {
+                override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
+                override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}
+                override fun getAcceptedIssuers() = arrayOf<X509Certificate>()
+            }
+            val ssl = SSLContext.getInstance("TLS").apply { init(null, arrayOf(trustAll), null) }
+            val connection = URL("https://127.0.0.1:$port/iclock/ping?SN=UNKNOWN").openConnection() as HttpsURLConnection
+            connection.sslSocketFactory = ssl.socketFactory
+            connection.hostnameVerifier = HostnameVerifier { _, _ -> true }
+            // An unknown serial is refused, over TLS.
+            assertEquals(400, connection.responseCode)
+        } finally {
+            host.stop()
+        }
     }
 
     @Test
