@@ -240,7 +240,6 @@ public class DbFacade {
                 session.save(row);
             }
             row.setValue(delta.getValue());
-            row.setChanged(new Date());
             logger.debug(logPrefix + "changeDevAspectState: dev " + devUnid + " " + delta.getAspectKey() + ": " + old
                     + " -> " + delta.getValue());
             EvtBuilder evt = delta.getEvtBuilder();

@@ -1,7 +1,6 @@
 // Stand-in for the host platform's stored dev aspect state: one row per dev and aspect.
 package z9.db;
 
-import java.util.Date;
 import javax.persistence.*;
 
 @Entity
@@ -13,8 +12,6 @@ public class DevAspectStateRow {
     private String aspect;
     @Column(name = "aspect_value", length = 4000)
     private String value;
-    @Temporal(TemporalType.TIMESTAMP)
-    private Date changed;
 
     protected DevAspectStateRow() {}
 
@@ -23,11 +20,7 @@ public class DevAspectStateRow {
         this.aspect = aspect;
     }
 
-    public Integer getUnid() { return unid; }
-    public int getDevUnid() { return devUnid; }
     public String getAspect() { return aspect; }
     public String getValue() { return value; }
     public void setValue(String value) { this.value = value; }
-    public Date getChanged() { return changed; }
-    public void setChanged(Date changed) { this.changed = changed; }
 }

@@ -34,12 +34,10 @@ public class Evt {
         this.time = time;
     }
 
-    public Integer getUnid() { return unid; }
     public EvtCode getCode() { return code; }
     public Integer getDevUnid() { return devUnid; }
     public String getDevExternalId() { return devExternalId; }
     public Integer getAccountUnid() { return accountUnid; }
-    public Integer getPartitionUnid() { return partitionUnid; }
     public String getData() { return data; }
     public Date getTime() { return time; }
 

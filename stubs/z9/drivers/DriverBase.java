@@ -5,7 +5,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.hibernate.Session;
 import z9.daemon.Z9DaemonGlobals;
@@ -42,8 +41,6 @@ public abstract class DriverBase {
     private volatile boolean policyStateReady = true;
 
     protected DriverBase(Logger logger) { this.baseLogger = logger; }
-
-    protected DriverBase() { this.baseLogger = LogManager.getLogger(getClass()); }
 
     public static String logPrefix(Dev dev) {
         return "dev " + dev.getUnid() + " (" + dev.getExternalId() + "): ";

@@ -18,7 +18,4 @@ public abstract class DevAspectStateDelta {
     public String getAspectKey() { return aspectKey; }
     public String getValue() { return value; }
     public EvtBuilder getEvtBuilder() { return evtBuilder; }
-
-    @Override
-    public String toString() { return aspectKey + "=" + value; }
 }

@@ -8,7 +8,6 @@ import z9.om.sync.SyncStateElement;
 public class ApiSyncTaskElement {
     private final SyncStateElement syncStateElement;
     private final SyncObjType syncObjType;
-    private final Class<?> pojoClass;
     private final Integer objUnid;
     private final Object obj;
     private final SyncUpdateSpec syncUpdateSpec;
@@ -19,7 +18,6 @@ public class ApiSyncTaskElement {
                               Integer objUnid, Object obj, SyncUpdateSpec syncUpdateSpec) {
         this.syncStateElement = syncStateElement;
         this.syncObjType = syncObjType;
-        this.pojoClass = pojoClass;
         this.objUnid = objUnid;
         this.obj = obj;
         this.syncUpdateSpec = syncUpdateSpec;
@@ -27,7 +25,6 @@ public class ApiSyncTaskElement {
 
     public SyncStateElement getSyncStateElement() { return syncStateElement; }
     public SyncObjType getSyncObjType() { return syncObjType; }
-    public Class<?> getPojoClass() { return pojoClass; }
     public Integer getObjUnid() { return objUnid; }
     public Object getObj() { return obj; }
     public SyncUpdateSpec getSyncUpdateSpec() { return syncUpdateSpec; }

@@ -10,7 +10,4 @@ public class PolicyActionContext {
     public PolicyActionContext(Set<Integer> devUnids) { this.devUnids = new LinkedHashSet<>(devUnids); }
 
     public Set<Integer> getDevUnids() { return devUnids; }
-
-    @Override
-    public String toString() { return "PolicyActionContext[devUnids=" + devUnids + "]"; }
 }

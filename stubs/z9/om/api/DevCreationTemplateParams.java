@@ -24,17 +24,13 @@ public class DevCreationTemplateParams {
     public void setQuantity(Integer quantity) { this.quantity = quantity; }
     public List<String> getDoorNames() { return doorNames; }
     public void setDoorNames(List<String> doorNames) { this.doorNames = doorNames; }
-    public List<Boolean> getDoorsEnabled() { return doorsEnabled; }
     public void setDoorsEnabled(List<Boolean> doorsEnabled) { this.doorsEnabled = doorsEnabled; }
-    public String getName() { return name; }
     public void setName(String name) { this.name = name; }
     public String getSerialNum() { return serialNum; }
     public void setSerialNum(String serialNum) { this.serialNum = serialNum; }
     public String getExternalId() { return externalId; }
     public void setExternalId(String externalId) { this.externalId = externalId; }
-    public DevMod getDevMod() { return devMod; }
     public void setDevMod(DevMod devMod) { this.devMod = devMod; }
-    public String getTimeZone() { return timeZone; }
     public void setTimeZone(String timeZone) { this.timeZone = timeZone; }
 
     // A door is enabled unless doorsEnabled says otherwise for its index.

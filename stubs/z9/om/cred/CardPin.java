@@ -13,7 +13,6 @@ public class CardPin implements java.io.Serializable {
     public CardPin(BigInteger credNum) { this.credNum = credNum; }
 
     public BigInteger getCredNum() { return credNum; }
-    public void setCredNum(BigInteger credNum) { this.credNum = credNum; }
     public String getPin() { return pin; }
     public void setPin(String pin) { this.pin = pin; }
 }

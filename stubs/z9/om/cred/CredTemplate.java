@@ -13,7 +13,6 @@ public class CredTemplate implements AccountLinked {
     @ManyToOne
     private Account account;
 
-    public Integer getUnid() { return unid; }
     public String getTag() { return tag; }
     public void setTag(String tag) { this.tag = tag; }
     public Account getAccount() { return account; }

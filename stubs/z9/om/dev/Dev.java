@@ -87,7 +87,6 @@ public class Dev implements IntUnique, AccountLinked, Partitioned {
     public Partition getPartition() { return partition; }
     public void setPartition(Partition partition) { this.partition = partition; }
     public DevConfig getDevConfig() { return devConfig; }
-    public void setDevConfig(DevConfig devConfig) { this.devConfig = devConfig; }
     public DevModConfig getDevModConfig() { return devModConfig; }
     public void setDevModConfig(DevModConfig devModConfig) { this.devModConfig = devModConfig; }
 }

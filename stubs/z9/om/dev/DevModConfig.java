@@ -7,5 +7,4 @@ public class DevModConfig implements java.io.Serializable {
     public DevModConfig(DevModConfigType type) { this.type = type; }
 
     public DevModConfigType getType() { return type; }
-    public void setType(DevModConfigType type) { this.type = type; }
 }

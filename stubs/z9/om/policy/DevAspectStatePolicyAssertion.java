@@ -18,10 +18,4 @@ public class DevAspectStatePolicyAssertion {
     public void setDoorModeReset(boolean doorModeReset) { this.doorModeReset = doorModeReset; }
     public DevExpression getDevExpression() { return devExpression; }
     public void setDevExpression(DevExpression devExpression) { this.devExpression = devExpression; }
-
-    @Override
-    public String toString() {
-        return "DevAspectStatePolicyAssertion[doorMode=" + doorMode + " fromSchedLevel=" + doorModeFromSchedLevel
-                + " reset=" + doorModeReset + " devExpression=" + devExpression + "]";
-    }
 }

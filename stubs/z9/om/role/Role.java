@@ -7,6 +7,4 @@ import javax.persistence.*;
 public class Role {
     @Id @GeneratedValue
     private Integer unid;
-
-    public Integer getUnid() { return unid; }
 }

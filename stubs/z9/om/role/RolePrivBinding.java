@@ -12,11 +12,4 @@ public class RolePrivBinding {
     private Role role;
     @ManyToOne
     private Priv priv;
-
-    public RolePrivBinding() {}
-    public RolePrivBinding(Role role, Priv priv) { this.role = role; this.priv = priv; }
-
-    public Integer getUnid() { return unid; }
-    public Role getRole() { return role; }
-    public Priv getPriv() { return priv; }
 }

@@ -22,8 +22,6 @@ public class SchedElement {
     public SchedElement() {}
     public SchedElement(Sched sched, int start, int stop) { this.sched = sched; this.start = start; this.stop = stop; }
 
-    public Integer getUnid() { return unid; }
-    public Sched getSched() { return sched; }
     public Set<Integer> getDays() { return days; }
     public Set<HolType> getHolTypes() { return holTypes; }
     public int getStart() { return start; }

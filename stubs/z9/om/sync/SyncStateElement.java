@@ -46,10 +46,4 @@ public class SyncStateElement {
     public void setRemoteTag(String remoteTag) { this.remoteTag = remoteTag; }
     public String getRemoteExtra() { return remoteExtra; }
     public void setRemoteExtra(String remoteExtra) { this.remoteExtra = remoteExtra; }
-
-    @Override
-    public String toString() {
-        return "SyncStateElement[" + unid + " " + destinationType + ":" + destinationId + " " + objType + " " + objUnid
-                + " v" + objVersion + " tag=" + remoteTag + (parentUnid != null ? " parent=" + parentUnid : "") + "]";
-    }
 }

@@ -11,17 +11,14 @@ import z9.om.dev.Dev;
 
 public abstract class DevCreationTemplateData {
     protected final Logger logger = LogManager.getLogger(getClass());
-    private final Long nodeId;
     private final String language;
     private final DevCreationTemplateParams devCreationTemplateParams;
 
     protected DevCreationTemplateData(Long nodeId, String language, DevCreationTemplateParams devCreationTemplateParams) {
-        this.nodeId = nodeId;
         this.language = language;
         this.devCreationTemplateParams = devCreationTemplateParams;
     }
 
-    public Long getNodeId() { return nodeId; }
     public String getLanguage() { return language; }
     public DevCreationTemplateParams getDevCreationTemplateParams() { return devCreationTemplateParams; }
 

@@ -16,7 +16,5 @@ public class CredHolderPrivBinding {
     public CredHolderPrivBinding() {}
     public CredHolderPrivBinding(CredHolder credHolder, Priv priv) { this.credHolder = credHolder; this.priv = priv; }
 
-    public Integer getUnid() { return unid; }
-    public CredHolder getCredHolder() { return credHolder; }
     public Priv getPriv() { return priv; }
 }

@@ -18,7 +18,6 @@ public class CredPrivBinding {
     @Temporal(TemporalType.TIMESTAMP)
     private Date expires;
 
-    public Integer getUnid() { return unid; }
     public Cred getCred() { return cred; }
     public void setCred(Cred cred) { this.cred = cred; }
     public Priv getPriv() { return priv; }

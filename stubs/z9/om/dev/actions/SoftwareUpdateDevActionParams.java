@@ -6,9 +6,7 @@ import z9.om.softwareupdate.SoftwareUpdate;
 public class SoftwareUpdateDevActionParams {
     private SoftwareUpdate softwareUpdate;
 
-    public SoftwareUpdateDevActionParams() {}
     public SoftwareUpdateDevActionParams(SoftwareUpdate softwareUpdate) { this.softwareUpdate = softwareUpdate; }
 
     public SoftwareUpdate getSoftwareUpdate() { return softwareUpdate; }
-    public void setSoftwareUpdate(SoftwareUpdate softwareUpdate) { this.softwareUpdate = softwareUpdate; }
 }

@@ -10,5 +10,4 @@ public class Controller extends Dev {
     private ControllerConfig controllerConfig = new ControllerConfig();
 
     public ControllerConfig getControllerConfig() { return controllerConfig; }
-    public void setControllerConfig(ControllerConfig controllerConfig) { this.controllerConfig = controllerConfig; }
 }

@@ -17,5 +17,4 @@ public class Door extends Dev {
         if (doorConfig == null) doorConfig = new DoorConfig();
         return doorConfig;
     }
-    public void setDoorConfig(DoorConfig doorConfig) { this.doorConfig = doorConfig; }
 }

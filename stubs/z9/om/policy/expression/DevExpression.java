@@ -5,7 +5,6 @@ public class DevExpression {
     private DevExpressionType type;
     private GeneralDevRestriction generalDevRestriction;
 
-    public DevExpression() {}
     public DevExpression(DevExpressionType type, GeneralDevRestriction r) { this.type = type; this.generalDevRestriction = r; }
 
     public DevExpressionType getType() { return type; }
