@@ -94,24 +94,22 @@ class Domain2ZkOmni(
             val minutes = abs(offsetMs) / 60_000
             return (if (offsetMs < 0) "-" else "+") + "%02d%02d".format(minutes / 60, minutes % 60)
         }
-
-        /** Enabled and not expired. */
-        internal fun isCredValid(cred: Cred): Boolean = cred.enabled && cred.expires?.after(Date()) != false
     }
 
     private val doorUnid: Int get() = doorRef.unid
 
     // ===== access
 
-    fun getCredValidity(cred: Cred): Boolean = isCredValid(cred)
+    /** Enabled and not expired. */
+    fun getCredValidity(cred: Cred): Boolean = cred.enabled && cred.expires?.after(Date()) != false
 
-    /** An enabled cred whose own or holder's unexpired privileges include this door. */
+    /** An enabled cred whose own unexpired privileges or its holder's privileges include this door. */
     fun grantsDoorAccess(cred: Cred): Boolean = cred.enabled && doorPrivs(cred).isNotEmpty()
 
-    /** A holder's own unexpired privileges include this door. */
+    /** A holder's own privileges include this door. */
     fun credHolderGrantsDoorAccess(credHolder: CredHolder): Boolean = doorPrivs(credHolder).isNotEmpty()
 
-    /** The schedule of the cred's access to this door; null means always (device timezone 1). */
+    /** The schedule of the cred's access to this door; null means always (device timezone 1) or no access. */
     fun getScheduleForCred(cred: Cred): Sched? = scheduleOf(doorPrivs(cred))
 
     fun getScheduleForCredHolder(credHolder: CredHolder): Sched? {
@@ -129,7 +127,7 @@ class Domain2ZkOmni(
         if (scheds.size > 1) {
             logger.warn("${logPrefix}Domain2ZkOmni: privileges on ${scheds.size} schedules open this door; the device takes one, using sched ${scheds[0].unid}")
         }
-        return scheds.first()
+        return scheds.firstOrNull()
     }
 
     private fun doorPrivs(cred: Cred): List<Priv> {
@@ -157,7 +155,7 @@ class Domain2ZkOmni(
 
     /**
      * The cred as a card of its holder's device user (pin = holder unid). The main card also
-     * writes the user rows; a cred without a card that is not the main card sends nothing.
+     * writes the user rows; a cred without a card sends nothing.
      */
     fun toMulCardCredApiUpdate(cred: Cred, credHolder: CredHolder, isFirstForHolder: Boolean, isMainCard: Boolean,
                                timezoneId: Int, dateFormat: ZkOmniDateFormat.DateFormatOption,
@@ -293,7 +291,8 @@ class Domain2ZkOmni(
 
     /**
      * A face/palm sample: an image goes as a photo when the device takes photos of its type, a
-     * template as biodata when the device takes data of that type in the template's version.
+     * template as biodata when the device takes data of that type (or reports neither capability)
+     * in the template's version.
      */
     fun toBioData(bsd: BioSampleData, photoSupport: String?, dataSupport: String?, version: String?): Any? {
         val (sample, pin, content) = bioParts(bsd)

@@ -20,7 +20,7 @@ import z9.om.sync.SyncObjType
 object PinRevocation {
 
     /** One row of the device's user table, as the user query reply gives it. */
-    data class DeviceUserRow(val pin: Int?, val cardNo: String?)
+    data class DeviceUserRow(val pin: Int?)
 
     /** Biometric photo types the driver pushes (BIO:<pin>:<type>) and biodata types (BIODATA:). */
     private val BIO_PHOTO_TYPES = 2..10
@@ -99,7 +99,7 @@ object PinRevocation {
                         if (eq <= 0) null else field.substring(0, eq).trim().lowercase() to field.substring(eq + 1).trim()
                     }
                     .toMap()
-                DeviceUserRow(fields["pin"]?.toIntOrNull(), fields["cardno"]?.ifEmpty { null })
+                DeviceUserRow(fields["pin"]?.toIntOrNull())
             }
             .toList()
 
@@ -140,20 +140,5 @@ fun isPinRemovalDeferred(driver: ZkOmniDriver, doorState: DoorState, session: Se
             (listOf(spec) + spec.children).any { it.objType == type && it.objUnid == pin }
         }
     }
-    return awaitingAck || deviceUserAuthorizedAtDoor(doorState, session, type, pin)
-}
-
-/** The door's authorization check for a device user: a holder (multi-card user mode) or a cred. */
-private fun deviceUserAuthorizedAtDoor(doorState: DoorState, session: Session, type: SyncObjType, pin: Int): Boolean {
-    val tracker = doorState.syncStateTracker
-    val domain2ZkOmni = doorState.domain2ZkOmni
-    fun credOpensDoor(cred: Cred) = tracker.passesFilters(cred) && domain2ZkOmni.grantsDoorAccess(cred)
-    if (type == SyncObjType.CRED) {
-        return session.get(Cred::class.java, pin as Serializable)?.let { credOpensDoor(it) } ?: false
-    }
-    val holder = session.get(CredHolder::class.java, pin as Serializable) ?: return false
-    if (holder.creds.isEmpty()) {
-        return tracker.passesFilters(holder) && domain2ZkOmni.credHolderGrantsDoorAccess(holder)
-    }
-    return holder.creds.any { credOpensDoor(it) }
+    return awaitingAck || driver.deviceUserAuthorized(doorState, session, pin)
 }

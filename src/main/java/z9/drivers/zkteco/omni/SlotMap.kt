@@ -51,6 +51,4 @@ abstract class SlotMap(
     fun clear() {
         slotsByUnid.clear()
     }
-
-    override fun toString(): String = javaClass.simpleName + slotsByUnid
 }

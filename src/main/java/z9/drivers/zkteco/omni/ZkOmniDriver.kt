@@ -5327,7 +5327,7 @@ class ZkOmniDriver : DriverBase(logger) {
         return creds.any { credOpensDoor(doorState, it) }
     }
 
-    private fun deviceUserAuthorized(doorState: DoorState, session: Session, pin: Int): Boolean {
+    internal fun deviceUserAuthorized(doorState: DoorState, session: Session, pin: Int): Boolean {
         if (MULTI_CARD_USER_MODE_ENABLED) {
             // The pin is a CredHolder unid in multi-card mode and a Cred unid otherwise. A missing
             // row means not authorized.

@@ -44,9 +44,9 @@ class PinRevocationTest {
     fun `device user rows parse, and only lost pins whose removal is not deferred are removed`() {
         val body = "user uid=1\tcardno=\tpin=12\tpassword=\tgroup=0\r\n\r\nUSER\tuid=2\tCardNo=12ab\tpin=A7\nuser uid=3\tpin=13\n"
         val rows = PinRevocation.parseDeviceUserRows(body)
-        assertEquals(listOf(DeviceUserRow(12, null), DeviceUserRow(null, "12ab"), DeviceUserRow(13, null)), rows)
+        assertEquals(listOf(DeviceUserRow(12), DeviceUserRow(null), DeviceUserRow(13)), rows)
 
-        val all = rows + DeviceUserRow(12, "ff") + DeviceUserRow(14, null) + DeviceUserRow(15, null)
+        val all = rows + DeviceUserRow(12) + DeviceUserRow(14) + DeviceUserRow(15)
         assertEquals(listOf(12, 15), PinRevocation.pinsToRemove(all, { it != 14 }, { it == 13 }))
     }
 }

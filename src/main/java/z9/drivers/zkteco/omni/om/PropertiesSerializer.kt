@@ -1,21 +1,17 @@
 package z9.drivers.zkteco.omni.om
 
-import java.lang.reflect.Modifier
+import z9.drivers.zkteco.omni.om.records.recordFields
 
 /**
  * Writes a reply object as `Key=Value` lines joined by "\n", in declaration order, leaving out
  * null properties. Keys are the property names capitalized, except the protocol's lowercase
- * `registry` and `SessionID`.
+ * `registry` and `sessionId` as `SessionID`.
  */
 class PropertiesSerializer {
 
     fun serialize(o: Any): String =
-        o.javaClass.declaredFields
-            .filter { !Modifier.isStatic(it.modifiers) && !it.isSynthetic }
-            .mapNotNull { f ->
-                f.isAccessible = true
-                f.get(o)?.let { "${key(f.name)}=$it" }
-            }
+        recordFields(o.javaClass)
+            .mapNotNull { f -> f.get(o)?.let { "${key(f.name)}=$it" } }
             .joinToString("\n")
 
     private fun key(name: String): String = when (name) {

@@ -3,7 +3,6 @@ package z9.drivers.zkteco.omni.om.records
 /** A `biophoto` upload; field names per the device push protocol. */
 data class BioPhoto(
     val pin: Int?,
-    val fileName: String?,
     val type: Int?,
     val size: Int?,
     val content: String?,

@@ -33,7 +33,6 @@ class RecordDeserializer {
     private fun convert(v: String, f: Field): Any? = when (f.type) {
         String::class.java -> v
         Int::class.javaPrimitiveType, Int::class.javaObjectType -> if (v.isEmpty()) null else v.toInt()
-        Long::class.javaPrimitiveType, Long::class.javaObjectType -> if (v.isEmpty()) null else v.toLong()
         else -> throw IllegalArgumentException("unsupported field type ${f.type} of ${f.name}")
     }
 }
