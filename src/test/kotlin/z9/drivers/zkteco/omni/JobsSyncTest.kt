@@ -126,6 +126,18 @@ class JobsSyncTest {
     }
 
     @Test
+    fun `J6 a holder whose privilege no longer opens the door is revoked on the next poll`() {
+        var pin = 0
+        TestHost.start("SN650") { s -> pin = holder(s, null, 0x42).unid }.use { t ->
+            poll(t, "SN650")
+            ack(t, "SN650", poll(t, "SN650"))
+            t.tx { s -> s.createQuery("from Priv", Priv::class.java).list().forEach { it.devs.clear() } }
+            val deletes = poll(t, "SN650")
+            assertTrue(deletes.any { it.contains(":DATA DELETE user\t") && fields(it)["Pin"] == "$pin" }, deletes.toString())
+        }
+    }
+
+    @Test
     fun `J7 an options result queues set options, clock, multi-card and first-card, and the acks report the door mode`() {
         var pin = 0
         TestHost.start("SN700") { s ->
