@@ -218,6 +218,10 @@ class JobsHostTest {
             changed(DbChangeOp.DELETE, Door::class.java, 999_999)
             Thread.sleep(300)
             assertEquals(setOf(true, true), setOf(store.contains(sn1), store.contains(sn2)))
+
+            t.tx { s -> s.delete(s.get(Door::class.java, sn2)) }
+            changed(DbChangeOp.DELETE, Door::class.java, sn2)
+            waitUntil("SN2 removed") { !store.contains(sn2) }
         }
     }
 
