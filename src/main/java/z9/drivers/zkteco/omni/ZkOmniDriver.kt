@@ -482,8 +482,8 @@ class ZkOmniDriver : DriverBase(logger) {
     private val MAX_REJECTED_ATTEMPTS: Int = 3
 
     /**
-     * Startup order: platform checks, shared state and door claims, web server, then executor and
-     * dev state tasks.
+     * Startup order: platform checks, shared state and door claims, web server, claim renewal, then
+     * executor and dev state tasks.
      */
     override fun run(daemonGlobals: Z9DaemonGlobals, threadGroup: ThreadGroup) {
         // License and platform checks
@@ -501,8 +501,6 @@ class ZkOmniDriver : DriverBase(logger) {
         // stopping is passed as a lambda, not a value, so the renewal thread reads the current
         // volatile flag on each check instead of the false it held at construction.
         doorClaims = DoorClaims(driverManagedStateDistributor, stopping = { stopping })
-        // The renewal thread starts before the web server and keeps running until stopping is set.
-        doorClaims.start(threadGroup, "<$NAME> door claim renewal")
 
         // With no driver section in the daemon config, defaults are used, including the HTTP port
         // fallback and one executor thread.
@@ -682,6 +680,9 @@ class ZkOmniDriver : DriverBase(logger) {
         // Both branches above assign javalin, so the non-null assertion holds when this line is
         // reached.
         this.javalin!!.start(listenPort)
+        // The renewal thread starts once the web server is up, so a failed startup leaves none
+        // running; it keeps running until stopping is set.
+        doorClaims.start(threadGroup, "<$NAME> door claim renewal")
 
         // Executor for timed tasks, spread over its threads in round-robin fashion
         var numExecutorThreads = driverConfig.numExecutorThreads ?: 1

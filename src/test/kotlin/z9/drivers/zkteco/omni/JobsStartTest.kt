@@ -13,7 +13,9 @@ import javax.net.ssl.X509TrustManager
 import z9.config.KeystoreConfig
 import z9.config.ZkOmniDriverConfig
 import z9.daemon.DaemonConfig
+import z9.daemon.Z9DaemonGlobals
 import kotlin.test.assertEquals
+import kotlin.test.assertFails
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
@@ -28,6 +30,7 @@ import z9.example.ExampleHost
 import z9.license.LicenseFacade
 import z9.om.dev.DevMod
 import z9.om.dev.DevPlatform
+import z9.platform.DevPlatformMgr
 import z9.om.dev.DevType
 import z9.om.dev.actions.SoftwareUpdateDevActionParams
 import z9.om.dev.types.Controller
@@ -73,6 +76,17 @@ class JobsStartTest {
             refused(port)
         } finally {
             LicenseFacade.grantForTest(DevPlatform.ZK_OMNI)
+        }
+        // A web server that cannot start (its port taken) leaves no claim renewal thread running.
+        ServerSocket(0).use { taken ->
+            val config = DaemonConfig()
+            config.jdbcUrl = "jdbc:h2:mem:jobsA-porttaken;DB_CLOSE_DELAY=-1"
+            config.zkOmniDriverConfig = ZkOmniDriverConfig().apply { webServerConfig.listenPort = taken.localPort }
+            DevPlatformMgr.registerDevPlatform(DevPlatform.ZK_OMNI)
+            val driver = ZkOmniDriver()
+            assertFails { driver.run(Z9DaemonGlobals(config), ThreadGroup("J1")) }
+            assertTrue(driver.threads!!.none { it.isAlive })
+            driver.stop()
         }
 
         val t = TestHost.start("SN1", "SN2") { s -> seedDoor(s, "SN2").isEnabled = false }
