@@ -47,6 +47,8 @@ class DoorStatesBackingStoreImpl_DistributedCache(
         logger.info("put: " + key)
     }
 
+    // Synchronized with remove, so no remove runs between the existence check and the set.
+    @Synchronized
     override fun update(doorState: DoorState) {
         val key = key(doorState.doorUnid)
         // Only write back if the entry still exists; a concurrent remove wins.
@@ -64,6 +66,7 @@ class DoorStatesBackingStoreImpl_DistributedCache(
         return get(doorUnid) != null
     }
 
+    @Synchronized
     override fun remove(doorUnid: Int) {
         val key = key(doorUnid)
         distributedCache.remove(key)
