@@ -190,7 +190,7 @@ class CommandBuilder(
    */
   private val recordSerializerOmittingNulls = RecordSerializer(omitNulls = true)
 
-  // Private, so the package-level logger of ZkOmniDriverKt.kt serves the rest of the package.
+  // Private, so the package-level logger of ZkOmniDriver.kt serves the rest of the package.
   private companion object {
     private val logger: Logger = UnobfuscatedLoggerFactory.getLogger(CommandBuilder::class.java, "z9.drivers.zkteco.omni", "CommandBuilder")
   }

@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.Pair
 import net.jcip.annotations.GuardedBy
 import org.apache.commons.codec.digest.DigestUtils
+import org.apache.logging.log4j.Logger
 import org.eclipse.jetty.server.HttpConfiguration
 import org.eclipse.jetty.server.HttpConnectionFactory
 import org.eclipse.jetty.server.SecureRequestCustomizer
@@ -168,11 +169,44 @@ import z9.util.Bytes
 import z9.util.KeystoreUtil
 import z9.util.Logging
 import z9.util.NullSafe
+import z9.util.UnobfuscatedLoggerFactory
 import z9.webserver.HttpStatusCodeException
 import z9.webserver.ServiceUnavailableException
 import z9.xml.ControllerRef
 import z9.xml.DevRef
 import z9.xml.DoorRef
+
+private const val COMMAND_ID_TO_BE_SET_LATER = 0
+
+private const val PERIODIC_DEV_STATE_INTERVAL_MINUTES = 15
+
+private const val REQUEST_CLAIM_WAIT_MS = 10000L
+
+private const val TASK_CLAIM_RETRY_SECONDS = 1
+
+/**
+ * With 1-second retries, 120 attempts wait up to about two minutes.
+ */
+private const val TASK_CLAIM_ATTEMPTS = 120
+
+private const val MOMENTARY_UNLOCK_CLAIM_ATTEMPTS = 10
+
+private const val GETREQUEST_ASSEMBLY_BUDGET_MS = 3_000L
+
+/**
+ * 15 minutes, the same span as PERIODIC_DEV_STATE_INTERVAL_MINUTES.
+ */
+private const val REPORT_LOCK_ONLINE_IF_SEEN_RECENTLY_MS = 15 * 60 * 1000L
+
+private const val DEFAULT_APB_DURATION_SECONDS = 60
+
+internal val DEFAULT_DOOR_MODE: DoorMode = CommonDoorModes.BIO_ONLY_OR_CARD_ONLY_OR_UNIQUE_PIN()
+
+private const val QUERY_DATA_TYPE_TABLE_DATA = "tabledata"
+
+const val URL_PREFIX = "softwareUpdate-"
+
+internal val logger: Logger = UnobfuscatedLoggerFactory.getLogger(ZkOmniDriver::class.java, "z9.drivers.zkteco.omni", "ZkOmniDriver")
 
 /**
  * [ZkOmniDriver].
