@@ -72,6 +72,7 @@ import z9.drivers.zkteco.omni.om.ClientConfiguration
 import z9.drivers.zkteco.omni.om.CommaSeparatedFormDataDeserializer
 import z9.drivers.zkteco.omni.om.DeviceCmd
 import z9.drivers.zkteco.omni.om.InitializeResponse
+import z9.drivers.zkteco.omni.om.PostRegistryPropertyKeys
 import z9.drivers.zkteco.omni.om.PropertiesSerializer
 import z9.drivers.zkteco.omni.om.ZkOmniDoorDevModConfig
 import z9.drivers.zkteco.omni.om.records.BioData
@@ -469,7 +470,7 @@ class ZkOmniDriver : DriverBase(logger) {
     /**
      * Time budget in milliseconds for assembling a getrequest response.
      */
-    internal var getRequestAssemblyBudgetMs: Long = 3000L
+    internal var getRequestAssemblyBudgetMs: Long = GETREQUEST_ASSEMBLY_BUDGET_MS
 
     private lateinit var healthCheckHandler: HealthCheckHandler
 
@@ -734,7 +735,7 @@ class ZkOmniDriver : DriverBase(logger) {
         executor.submit(null, InitialDevStateRunnable())
 
         // Start Recurring dev state sweep (every 15 minutes)
-        executor.schedule(null, PeriodicDevStateRunnable(), 15, TimeUnit.MINUTES)
+        executor.schedule(null, PeriodicDevStateRunnable(), PERIODIC_DEV_STATE_INTERVAL_MINUTES.toLong(), TimeUnit.MINUTES)
     }
 
     /**
@@ -758,7 +759,7 @@ class ZkOmniDriver : DriverBase(logger) {
             // Reschedules itself after each run, even one that threw, so sweeps are spaced 15
             // minutes from the end of one run to the start of the next. If executor is null, the
             // chain ends.
-            executor?.schedule(null, PeriodicDevStateRunnable(), 15, TimeUnit.MINUTES)
+            executor?.schedule(null, PeriodicDevStateRunnable(), PERIODIC_DEV_STATE_INTERVAL_MINUTES.toLong(), TimeUnit.MINUTES)
         }
 
         private fun runSafe() {
@@ -841,14 +842,14 @@ class ZkOmniDriver : DriverBase(logger) {
             if (busyDoorUnids.isNotEmpty()) {
                 // Setting stopping ends the retry chain, so a stopping driver schedules no further
                 // passes.
-                if (attempt < 120 && !stopping) {
+                if (attempt < TASK_CLAIM_ATTEMPTS && !stopping) {
                     // Busy doors are tried again 1 s later, and only those doors (onlyDoorUnids),
                     // for at most 120 attempts, about two minutes. The set is never empty here, so
                     // the retry's `in` restriction always has values. With no executor, nothing is
                     // scheduled.
                     executor?.schedule(null, {
                         addDoorStates(attempt + 1, busyDoorUnids) },
-                        1,
+                        TASK_CLAIM_RETRY_SECONDS.toLong(),
                         TimeUnit.SECONDS)
                 } else {
                     logger.warn(
@@ -943,7 +944,7 @@ class ZkOmniDriver : DriverBase(logger) {
 
     private fun initialGetOptionsCommand(): GetOptionsCommand {
         return GetOptionsCommand(
-            0,
+            COMMAND_ID_TO_BE_SET_LATER,
             "FirmVer,~SerialNumber,MachineTZ,MachineTZFunOn,DaylightSavingTimeOn,DLSTMode,DateFmtFunOn," +
                     "Door1InTimeAPB,Door1MultiCardOpenDoor,Door1FirstCardOpenDoor,Door1VerifyType,NewVFStyles,MulCardUserFunOn" +
                     if (VL_BIO_PUSH_MODE == VlBioPushMode.NEGOTIATED)
@@ -958,7 +959,7 @@ class ZkOmniDriver : DriverBase(logger) {
 
     private fun claimDoorForRequest(serialNumber: String,
                                     methodName: String,
-                                    waitMs: Long = 10_000L): EvtDevRef? {
+                                    waitMs: Long = REQUEST_CLAIM_WAIT_MS): EvtDevRef? {
         // Returns null only when no door has this serial number. The caller then goes on without a
         // claim.
         val (doorRef, logPrefix) = findDoorRefBySerialNumber(serialNumber) ?: return null
@@ -1008,7 +1009,7 @@ class ZkOmniDriver : DriverBase(logger) {
                                  logPrefix: String,
                                  task: Runnable,
                                  attempt: Int,
-                                 maxAttempts: Int = 120): Boolean {
+                                 maxAttempts: Int = TASK_CLAIM_ATTEMPTS): Boolean {
         if (doorClaims.claim(doorRef, methodName, 0))
             return true
         val holder = doorClaims.describeHolder(doorRef.unid) ?: "another instance"
@@ -1018,7 +1019,7 @@ class ZkOmniDriver : DriverBase(logger) {
                         "; trying again in 1 s (attempt " + attempt + "): " + doorRef)
             // The task is scheduled again as given. To reach maxAttempts, the task must call back
             // with attempt + 1. With the default of 120, the gap is 1 s for about two minutes.
-            executor?.schedule(doorRef.unid, logPrefix, task, 1, TimeUnit.SECONDS)
+            executor?.schedule(doorRef.unid, logPrefix, task, TASK_CLAIM_RETRY_SECONDS.toLong(), TimeUnit.SECONDS)
         } else {
             logger.warn(logPrefix + methodName + ": door still busy after " + attempt +
                     " attempts, held by " + holder + "; giving up: " + doorRef)
@@ -1286,13 +1287,13 @@ class ZkOmniDriver : DriverBase(logger) {
         }
 
         // Only software update downloads are served by this handler; any other url value gets 400.
-        if (!urlParam.startsWith("softwareUpdate-")) {
+        if (!urlParam.startsWith(URL_PREFIX)) {
             logger.warn("handleGetFile: unexpected url shape (does not start with softwareUpdate-): $urlParam")
             ctx.status(400).result("Unrecognized url")
             return
         }
         // Strip the fixed "softwareUpdate-" prefix to get the unid portion.
-        val unidStr = urlParam.substring("softwareUpdate-".length)
+        val unidStr = urlParam.substring(URL_PREFIX.length)
         // "softwareUpdate-42" gives 42; "softwareUpdate-" leaves "" and "softwareUpdate-abc"
         // leaves "abc", and both give null and a 400.
         val softwareUpdateUnid = unidStr.toIntOrNull()
@@ -1447,7 +1448,7 @@ class ZkOmniDriver : DriverBase(logger) {
         }
 
         // Only type=time is supported; anything else gets a 400.
-        if (type != "time") {
+        if (type != DeviceClock.RTDATA_TYPE_TIME) {
             logger.warn("handleGetRtData: unsupported type=$type from SN=$serialNumber")
             ctx.status(400).result("Unsupported type")
             return
@@ -4198,7 +4199,7 @@ class ZkOmniDriver : DriverBase(logger) {
     private fun doHandlePostQueryData(ctx: Context, session: Session, door: Door, doorState: DoorState, logPrefix: String) {
         // Table data is answered by its own handler. Any other POST body is parsed as an options
         // result and answered with "OK".
-        if (ctx.queryParam("type")=="tabledata") {
+        if (ctx.queryParam("type")==QUERY_DATA_TYPE_TABLE_DATA) {
             doHandlePostQueryData_TableData(ctx, session, doorState, logPrefix, ctx.queryParam("tablename"))
         } else {
             val body = ctx.body()
@@ -4234,22 +4235,22 @@ class ZkOmniDriver : DriverBase(logger) {
             // update happens for this reply.
             throw e
         }
-        val firmwareVersion = properties["FirmVer"]
+        val firmwareVersion = properties[PostRegistryPropertyKeys.FIRMWARE_VERSION]
 
         // get the MachineTZ property and compare to the door's details
         // if MachineTZ needs to be updated, send SET OPTIONS with MachineTZFunOn=1 and the target MachineTZ
-        val machineTz = properties["MachineTZ"]
-        val machineTzFunOn = properties["MachineTZFunOn"]
+        val machineTz = properties[PostRegistryPropertyKeys.MACHINE_TZ]
+        val machineTzFunOn = properties[PostRegistryPropertyKeys.MACHINE_TZ_FUN_ON]
 
         // get the DaylightSavingTimeOn property and compare to the door's details
         // - DaylightSavingTimeOn, value of 0 means disable daylight saving times, value of 1 means enable daylight saving times
         // if DaylightSavingTimeOn needs to be updated, send SET OPTIONS with the target DaylightSavingTimeOn
-        val daylightSavingsTimesOn = properties["DaylightSavingTimeOn"]
-        val daylightSavingsTimeMode = properties["DLSTMode"]
+        val daylightSavingsTimesOn = properties[PostRegistryPropertyKeys.DAYLIGHT_SAVINGS_TIME_ON]
+        val daylightSavingsTimeMode = properties[PostRegistryPropertyKeys.DAYLIGHT_SAVINGS_MODE]
 
         // The user StartTime/EndTime are sent in the DateFmtFunOn=1 encoding; warn when
         // the device doesn't report it.
-        val dateFormatFunctionOn = properties["DateFmtFunOn"]
+        val dateFormatFunctionOn = properties[PostRegistryPropertyKeys.DATE_FORMAT_FUNCTION_ON]
         // A missing DateFmtFunOn also triggers this warning. Only a warning is logged; no option
         // is changed.
         if (dateFormatFunctionOn != "1") {
@@ -4265,9 +4266,9 @@ class ZkOmniDriver : DriverBase(logger) {
         if (VL_BIO_PUSH_MODE == VlBioPushMode.NEGOTIATED) {
             // The three values are passed as reported and may be null when the device omits them.
             updateMultiBioCapabilities(session, doorState,
-                dataSupport = properties["MultiBioDataSupport"],
-                photoSupport = properties["MultiBioPhotoSupport"],
-                version = properties["MultiBioVersion"])
+                dataSupport = properties[PostRegistryPropertyKeys.MULTI_BIO_DATA_SUPPORT],
+                photoSupport = properties[PostRegistryPropertyKeys.MULTI_BIO_PHOTO_SUPPORT],
+                version = properties[PostRegistryPropertyKeys.MULTI_BIO_VERSION])
         }
 
         // The JVM default zone id is passed along with the door.
@@ -4319,13 +4320,13 @@ class ZkOmniDriver : DriverBase(logger) {
         }
 
         // Door1InTimeAPB - APB duration configuration
-        val door1InTimeApb = properties["Door1InTimeAPB"]
+        val door1InTimeApb = properties[PostRegistryPropertyKeys.DOOR1_IN_TIME_APB]
         val doorConfig = door.doorConfig
         val apbConfig = doorConfig?.apbConfig
         // Door1InTimeAPB gets a non-zero value only for DOOR-method APB with apbTimed true. A null
         // duration then becomes 60; any other setup, including no doorConfig, gives 0.
         val targetApbDuration = if (apbConfig?.apbMethod == ApbMethod.DOOR && true == apbConfig.apbTimed)
-            apbConfig.apbTimedDuration ?: 60 else 0
+            apbConfig.apbTimedDuration ?: DEFAULT_APB_DURATION_SECONDS else 0
         val targetApbDurationStr = targetApbDuration.toString()
         if (door1InTimeApb != targetApbDurationStr) {
             logger.info(logPrefix + "doHandleGetOptionsResult: Door1InTimeAPB needs to be updated " +
@@ -4340,7 +4341,7 @@ class ZkOmniDriver : DriverBase(logger) {
 
         // MulCardUserFunOn - Multi-card user feature
         // Switched on or off on the device according to MULTI_CARD_USER_MODE_ENABLED.
-        val mulCardUserFunOn = properties["MulCardUserFunOn"]
+        val mulCardUserFunOn = properties[PostRegistryPropertyKeys.MUL_CARD_USER_FUN_ON]
         val targetMulCardUserFunOn = if (MULTI_CARD_USER_MODE_ENABLED) "1" else "0"
         if (mulCardUserFunOn != targetMulCardUserFunOn) {
             logger.info(logPrefix + "doHandleGetOptionsResult: MulCardUserFunOn needs to be updated " +
@@ -4355,7 +4356,7 @@ class ZkOmniDriver : DriverBase(logger) {
 
         // Door1MultiCardOpenDoor - Multi-card door open feature
         // Enabled when the door has a MultiCredDoorAccessRestriction via DoorConfig.multiCredDoorAccessRestriction
-        val door1MultiCardOpenDoor = properties["Door1MultiCardOpenDoor"]
+        val door1MultiCardOpenDoor = properties[PostRegistryPropertyKeys.DOOR1_MULTI_CARD_OPEN_DOOR]
         val multiCredRestriction = doorConfig?.multiCredDoorAccessRestriction
         val targetMultiCardValue = if (multiCredRestriction != null) "1" else "0"
         val multiCardEnabled = multiCredRestriction != null
@@ -4383,7 +4384,7 @@ class ZkOmniDriver : DriverBase(logger) {
 
         // Door1FirstCardOpenDoor - First-card unlock feature
         // Enabled when the default door mode has firstCredUnlock set.
-        val door1FirstCardOpenDoor = properties["Door1FirstCardOpenDoor"]
+        val door1FirstCardOpenDoor = properties[PostRegistryPropertyKeys.DOOR1_FIRST_CARD_OPEN_DOOR]
         val defaultDoorMode = doorConfig?.defaultDoorMode
         // A null doorConfig, mode or flag counts as disabled.
         val firstCardEnabled = defaultDoorMode?.firstCredUnlock == true
@@ -4418,7 +4419,7 @@ class ZkOmniDriver : DriverBase(logger) {
         }
 
         // NewVFStyles - don't overwrite a known value with a blank one.
-        val reportedNewVfStyles = properties["NewVFStyles"]
+        val reportedNewVfStyles = properties[REGPARAM_NEW_VF_STYLES]
         // A blank or missing NewVFStyles keeps the earlier value.
         if (reportedNewVfStyles != null && reportedNewVfStyles.isNotBlank()) {
             doorState.newVfStyles = reportedNewVfStyles
@@ -4523,7 +4524,7 @@ class ZkOmniDriver : DriverBase(logger) {
         if (setOptionsCommandParam.isNotEmpty()) {
             logger.info(logPrefix + "doHandleGetOptionsResult: setting pendingSetOptionsCommand using: " + setOptionsCommandParam)
 
-            val command = SetOptionsCommand(0, setOptionsCommandParam)
+            val command = SetOptionsCommand(COMMAND_ID_TO_BE_SET_LATER, setOptionsCommandParam)
             doorState.pendingSetOptionsCommand = command
         } else {
             // When every option already matches, any earlier pending SET OPTIONS is dropped.
@@ -5540,9 +5541,7 @@ class ZkOmniDriver : DriverBase(logger) {
         }
         // Without a spec the biometric is still held back, but no not-sent state is written.
         val spec = taskElement.syncUpdateSpec ?: return true
-        // settleBioDeleteNotSent compares against this exact marker, so both strings must stay
-        // equal.
-        spec.remoteTag = "BIO_NOT_SENT"
+        spec.remoteTag = HYBRID_BIO_NOT_SENT_REMOTE_TAG
         logger.info("${doorState.logPrefix}holdOrSettleHybridBio: BioSampleData ${bioSampleData.unid}" +
                 " (${bioSample.format}) is not the form this device takes (delivery=$delivery); recorded as not sent")
         DbFacade.beginTransactionIfNotActive(session)
@@ -5552,7 +5551,7 @@ class ZkOmniDriver : DriverBase(logger) {
 
     // A biometric recorded as not sent is deleted from the sync state without a device command.
     private fun settleBioDeleteNotSent(doorState: DoorState, session: Session, element: SyncStateElement): Boolean {
-        if (element.remoteTag != "BIO_NOT_SENT") {
+        if (element.remoteTag != HYBRID_BIO_NOT_SENT_REMOTE_TAG) {
             return false
         }
         DbFacade.beginTransactionIfNotActive(session)
@@ -5590,7 +5589,7 @@ class ZkOmniDriver : DriverBase(logger) {
         }
 
         val notSent = doorState.syncStateTracker.getSyncStateElements_MatchingRemoteTag(
-            session, SyncObjType.BIO_SAMPLE_DATA, -1, "BIO_NOT_SENT"
+            session, SyncObjType.BIO_SAMPLE_DATA, -1, HYBRID_BIO_NOT_SENT_REMOTE_TAG
         )
         logger.info(
             doorState.logPrefix +
@@ -6218,11 +6217,9 @@ class ZkOmniDriver : DriverBase(logger) {
         if (stopping)
             return
 
-        // 120 attempts * 1s delay = 2 minutes total.
-        val MAX_ATTEMPTS = 120
         // Attempts start at 1, so this gives up after 120 one-second retries and logs attempt - 1
         // as the count tried.
-        if (attempt > MAX_ATTEMPTS) {
+        if (attempt > TASK_CLAIM_ATTEMPTS) {
             logger.warn("removeDoorState: ${doorRefs.size} door(s) still busy after ${attempt - 1} " +
                     "attempts; their DoorState stays until the next change to the door: $doorRefs")
             return // stays busy; next changes to the door try again
@@ -6254,7 +6251,7 @@ class ZkOmniDriver : DriverBase(logger) {
                 // scheduled after a successful pass.
                 logger.error(e, e)
             }
-        }, 1, TimeUnit.SECONDS)
+        }, TASK_CLAIM_RETRY_SECONDS.toLong(), TimeUnit.SECONDS)
     }
 
     /**
@@ -6435,11 +6432,10 @@ class ZkOmniDriver : DriverBase(logger) {
 
     fun updateDoorDevState(doorState: DoorState, session: Session) {
         val lastPing = doorState.lastPing
-        val lastCommRecentlyTimeoutMS: Long = 15L * 60L * 1000L // 15 minutes
         // Comm counts as recent only when a ping exists and is under 15 minutes old; a ping 14
         // minutes ago gives ONLINE, one 16 minutes ago or none gives OFFLINE.
         val lastCommRecently = (null != lastPing
-            && System.currentTimeMillis() - lastPing < lastCommRecentlyTimeoutMS)
+            && System.currentTimeMillis() - lastPing < REPORT_LOCK_ONLINE_IF_SEEN_RECENTLY_MS)
 
         // if we were able to comm with door recently, it must be ONLINE
         val commState: CommState? = if (lastCommRecently) {
@@ -7071,7 +7067,7 @@ class ZkOmniDriver : DriverBase(logger) {
             logger.warn(doorState.logPrefix + "doorReboot_singleDev_correctThread: pendingControlDeviceCommand already set to " + doorState.pendingControlDeviceCommand)
         }
 
-        val pendingControlDeviceCommand = ControlDeviceCommand(0, "03000000")
+        val pendingControlDeviceCommand = ControlDeviceCommand(COMMAND_ID_TO_BE_SET_LATER, "03000000")
 
         doorState.pendingControlDeviceCommand = pendingControlDeviceCommand
 
@@ -7159,7 +7155,7 @@ class ZkOmniDriver : DriverBase(logger) {
             // The attempt counter is incremented before the call, so the first run counts as
             // attempt 1. Only this task passes an explicit limit of 10; the others use
             // claimDoorForTask's default.
-            if (!claimDoorForTask(doorRef, operation, logPrefix, this, ++claimAttempts, 10)) {
+            if (!claimDoorForTask(doorRef, operation, logPrefix, this, ++claimAttempts, MOMENTARY_UNLOCK_CLAIM_ATTEMPTS)) {
                 return
             }
             try {
@@ -7167,7 +7163,7 @@ class ZkOmniDriver : DriverBase(logger) {
                 if (null != doorState.pendingControlDeviceCommand) {
                     logger.warn("${doorState.logPrefix}${operation}: pendingControlDeviceCommand already set to ${doorState.pendingControlDeviceCommand}")
                 }
-                val control = ControlDeviceCommand(0, "01010105")
+                val control = ControlDeviceCommand(COMMAND_ID_TO_BE_SET_LATER, "01010105")
                 // This overwrites any command that is still pending. The earlier one is only
                 // logged above, not kept.
                 doorState.pendingControlDeviceCommand = control
@@ -7322,9 +7318,9 @@ class ZkOmniDriver : DriverBase(logger) {
                 val fileSize = file.length()
                 val md5 = FileInputStream(file).use { DigestUtils.md5Hex(it) }
                 // For example, unid 42 gives "softwareUpdate-42".
-                val url = "softwareUpdate-${softwareUpdateUnid}"
+                val url = "$URL_PREFIX$softwareUpdateUnid"
 
-                val command = UpgradeCommand(0, md5, fileSize, url)
+                val command = UpgradeCommand(COMMAND_ID_TO_BE_SET_LATER, md5, fileSize, url)
                 command.softwareUpdateUnid = softwareUpdateUnid
                 doorState.pendingUpgradeCommand = command
                 doorState.lastIssuedUpgradeVersionNumber = versionNumber
