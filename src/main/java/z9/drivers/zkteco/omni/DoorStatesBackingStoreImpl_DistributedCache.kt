@@ -1,7 +1,6 @@
 package z9.drivers.zkteco.omni
 
 import java.io.InvalidClassException
-import java.io.Serializable
 
 import z9.drivers.redis.DistributedCache
 
@@ -43,7 +42,7 @@ class DoorStatesBackingStoreImpl_DistributedCache(
 
     override fun put(doorState: DoorState) {
         val key = key(doorState.doorUnid)
-        distributedCache.set(key, doorState as Serializable)
+        distributedCache.set(key, doorState)
         logger.info("put: " + key)
     }
 
@@ -56,7 +55,7 @@ class DoorStatesBackingStoreImpl_DistributedCache(
             logger.info("update: " + key + ": removed meanwhile, not written back")
             return
         }
-        distributedCache.set(key, doorState as Serializable)
+        distributedCache.set(key, doorState)
         if (logger.isDebugEnabled) logger.debug("update: " + key)
     }
 

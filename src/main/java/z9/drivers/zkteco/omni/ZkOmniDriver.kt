@@ -9,7 +9,6 @@ import jakarta.servlet.ServletOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
-import java.io.Serializable
 import java.math.BigInteger
 import java.security.SecureRandom
 import java.util.Date
@@ -118,7 +117,6 @@ import z9.om.cred.bio.BioSample
 import z9.om.cred.bio.BioSampleData
 import z9.om.cred.bio.BioSampleSource
 import z9.om.cred.bio.BioTechnology
-import z9.om.cred.dataformat.DataFormat
 import z9.om.cred.dataformat.binary.BinaryFormat
 import z9.om.cred.datalayout.DataLayout
 import z9.om.cred.priv.CredPrivBinding
@@ -1185,7 +1183,7 @@ class ZkOmniDriver : DriverBase(logger) {
         val deserializer = CommaSeparatedFormDataDeserializer()
         // No claim or session exists yet, so a bad body can return at once with nothing to
         // release.
-        val cmd = try {
+        val registryParams = try {
             deserializer.deserialize(ctx.body())
         } catch (e: Exception) {
             logger.warn("handlePostRegistry: serialNumber=$serialNumber: Unable to deserialize form data: $e", e)
@@ -1195,8 +1193,8 @@ class ZkOmniDriver : DriverBase(logger) {
         }
 
         // Keys the device did not send come back null and are rejected by the blank checks below.
-        val deviceName = cmd[REGPARAM_DEVICE_NAME] as String?
-        val firmwareVersion = cmd[REGPARAM_FIRMWARE_VERSION] as String?
+        val deviceName = registryParams[REGPARAM_DEVICE_NAME]
+        val firmwareVersion = registryParams[REGPARAM_FIRMWARE_VERSION]
 
         if (serialNumber.isNullOrBlank() || deviceName.isNullOrBlank()) {
             if (serialNumber.isNullOrBlank()) logger.warn("handlePostRegistry: Missing SN parameter")
@@ -1249,14 +1247,14 @@ class ZkOmniDriver : DriverBase(logger) {
 
             // Update registered firmware signals from registry handshake.
             // NewVFStyles is only updated when the device sends it.
-            val newVfStyles = cmd[REGPARAM_NEW_VF_STYLES] as String?
+            val newVfStyles = registryParams[REGPARAM_NEW_VF_STYLES]
             if (!newVfStyles.isNullOrBlank()) doorState.newVfStyles = newVfStyles
             // MultiBio* capabilities are passed on even when absent.
             updateMultiBioCapabilities(session,
                 doorState,
-                cmd[REGPARAM_MULTI_BIO_DATA_SUPPORT] as String?,
-                cmd[REGPARAM_MULTI_BIO_PHOTO_SUPPORT] as String?,
-                cmd[REGPARAM_MULTI_BIO_VERSION] as String?
+                registryParams[REGPARAM_MULTI_BIO_DATA_SUPPORT],
+                registryParams[REGPARAM_MULTI_BIO_PHOTO_SUPPORT],
+                registryParams[REGPARAM_MULTI_BIO_VERSION]
             )
             // Logs the values after the update, so absent MultiBio* keys show up here as whatever
             // updateMultiBioCapabilities stored.
@@ -3207,7 +3205,7 @@ class ZkOmniDriver : DriverBase(logger) {
                 val remoteTag = buildBioSampleDataRemoteTag(bioSampleData)
                 // Only data that has a remote tag is recorded in the sync tracker.
                 if (remoteTag != null) {
-                    val spec = SyncUpdateSpec.buildUpdate(bioSampleData as IntUnique, remoteTag, null)
+                    val spec = SyncUpdateSpec.buildUpdate(bioSampleData, remoteTag, null)
                     doorState.syncStateTracker.execute(session, spec)
                     logger.info(logPrefix + "doHandlePostTableRequest_BioData: marked BioSampleData as synced with remoteTag=" + remoteTag)
                 }
@@ -4215,7 +4213,7 @@ class ZkOmniDriver : DriverBase(logger) {
         logger.info(logPrefix + "reportDoorMode: ${Logging.doorModeToString(doorMode)}")
         // The door is reported through its Dev aspect state, with the event code taken from the
         // mode being reported.
-        dbFacade.changeDevAspectState(logPrefix, session, (door as Dev),
+        dbFacade.changeDevAspectState(logPrefix, session, door,
                 arrayOf<DevAspectStateDelta>(DoorModeDelta(
                         doorMode,
                         EvtBuilder(CommonDoorModes.doorModeToEvtCode(doorMode)) )))
@@ -4538,7 +4536,7 @@ class ZkOmniDriver : DriverBase(logger) {
         if (firmwareVersion != null) {
             // This runs only when FirmVer was reported; otherwise the stored software version is
             // left unchanged.
-            dbFacade.changeDevAspectState(doorState.logPrefix, session, doorState.doorRef.unid.toInt(), DataDelta(DevAspect.SOFTWARE_VERSION, firmwareVersion))
+            dbFacade.changeDevAspectState(doorState.logPrefix, session, doorState.doorRef.unid, DataDelta(DevAspect.SOFTWARE_VERSION, firmwareVersion))
         }
     }
 
@@ -4856,7 +4854,7 @@ class ZkOmniDriver : DriverBase(logger) {
                 // once the task is applied.
                 val pushTask = ApiSyncTaskElement(element, SyncObjType.CRED_HOLDER, pojoClass,
                     pin, credHolder,
-                    SyncUpdateSpec.buildUpdate(credHolder as IntUnique, credHolderPushedHereTag(pin), null))
+                    SyncUpdateSpec.buildUpdate(credHolder, credHolderPushedHereTag(pin), null))
                 pushTask.apiUpdate = doorState.domain2ZkOmni.buildUserTupleForCredHolder(
                     credHolder, timezone, DATE_FORMAT_OPTION, doorState.credHolderTypeGroupMap
                 )
@@ -4876,7 +4874,7 @@ class ZkOmniDriver : DriverBase(logger) {
                     // but loses the pushed-here tag.
                     val spec = if (credHolder == null)
                         SyncUpdateSpec.buildDelete(pojoClass, pin)
-                    else SyncUpdateSpec.buildUpdate(credHolder as IntUnique, null, null)
+                    else SyncUpdateSpec.buildUpdate(credHolder, null, null)
 
                     val revokeTask = ApiSyncTaskElement(element, SyncObjType.CRED_HOLDER, pojoClass,
                         pin, credHolder, spec)
@@ -4921,7 +4919,7 @@ class ZkOmniDriver : DriverBase(logger) {
             SyncUpdateSpec.buildDelete(CredHolder::class.java, element.objUnid)
         } else {
             val tag = if (pushedHere) credHolderPushedHereTag(credHolder.unid) else null
-            SyncUpdateSpec.buildUpdate(credHolder as IntUnique, tag, null)
+            SyncUpdateSpec.buildUpdate(credHolder, tag, null)
         }
         syncStateTracker.execute(session, spec)
     }
@@ -5197,7 +5195,7 @@ class ZkOmniDriver : DriverBase(logger) {
     {
         // deviceUserPin is read as a credHolder unid. When no such holder exists, nothing is
         // rewound.
-        val credHolder = session.get(CredHolder::class.java, deviceUserPin) as CredHolder?
+        val credHolder = session.get(CredHolder::class.java, deviceUserPin)
             ?: return
         val remainingCreds = credHolder.creds.filter { it.unid != revokedCredUnid }
         val primaryElements =
@@ -5259,7 +5257,7 @@ class ZkOmniDriver : DriverBase(logger) {
 
         // The holder is looked up by the PIN, which in this mode is its unid. A missing holder, or
         // one that no longer opens the door, falls through to deleting the whole user.
-        val holder = session.get(CredHolder::class.java, deviceUserPin) as CredHolder?
+        val holder = session.get(CredHolder::class.java, deviceUserPin)
         if (holder != null && credHolderOpensDoor(doorState, holder, element.objUnid))
         {
             // The user keeps access, so only this credential's card is taken away
@@ -5367,10 +5365,10 @@ class ZkOmniDriver : DriverBase(logger) {
         if (MULTI_CARD_USER_MODE_ENABLED) {
             // The pin is a CredHolder unid in multi-card mode and a Cred unid otherwise. A missing
             // row means not authorized.
-            val holder = session.get(CredHolder::class.java, pin as Serializable) ?: return false
+            val holder = session.get(CredHolder::class.java, pin) ?: return false
             return credHolderOpensDoor(doorState, holder)
         }
-        val cred = session.get(Cred::class.java, pin as Serializable) ?: return false
+        val cred = session.get(Cred::class.java, pin) ?: return false
         return credOpensDoor(doorState, cred)
     }
 
@@ -5474,10 +5472,10 @@ class ZkOmniDriver : DriverBase(logger) {
         // In multi-card mode the pin is a CredHolder unid and all its creds are scanned. Otherwise
         // the pin is a single Cred unid.
         val creds: Collection<Cred> = if (MULTI_CARD_USER_MODE_ENABLED) {
-            val holder = session.get(CredHolder::class.java, pin as Serializable)
+            val holder = session.get(CredHolder::class.java, pin)
             holder?.creds ?: emptySet()
         } else {
-            listOfNotNull(session.get(Cred::class.java, pin as Serializable))
+            listOfNotNull(session.get(Cred::class.java, pin))
         }
         return creds.asSequence()
             .flatMap { it.bioSamples.asSequence() }
@@ -5751,7 +5749,7 @@ class ZkOmniDriver : DriverBase(logger) {
         try {
             dbFacade.saveEvt(
                 logPrefix, session,
-                EvtBuilder(EvtCode.EXTERNAL).evtDevRef(EvtDevRef(door as Dev))
+                EvtBuilder(EvtCode.EXTERNAL).evtDevRef(EvtDevRef(door))
                     .data(
                         "Omni device requested unsupported protocol mode " +
                                 "DeviceType=$deviceType${if (pushVer == null) "" else " pushver=$pushVer"}; " +
@@ -5791,7 +5789,7 @@ class ZkOmniDriver : DriverBase(logger) {
         try {
             dbFacade.saveEvt(
                 logPrefix, session,
-                EvtBuilder(EvtCode.EXTERNAL).evtDevRef(EvtDevRef(door as Dev?))
+                EvtBuilder(EvtCode.EXTERNAL).evtDevRef(EvtDevRef(door))
                     .data(
                         "Omni device rejected ${spec.objType} ${spec.objUnid} with " +
                                 "${zkOmniReturnCodeText(returnValue)} after $MAX_REJECTED_ATTEMPTS " +
@@ -5999,7 +5997,7 @@ class ZkOmniDriver : DriverBase(logger) {
                     }
                 } else {
                     val toUserTuple: UserTuple? = domain2ZkOmni.toUserTuple(
-                        cred, timezoneId.toInt(), DATE_FORMAT_OPTION, doorState.credHolderTypeGroupMap)
+                        cred, timezoneId, DATE_FORMAT_OPTION, doorState.credHolderTypeGroupMap)
 
                     // The legacy path records the cred's own unid as the pushed Pin, while
                     // multi-card mode records the credHolder unid, so the two modes fill different
@@ -6024,7 +6022,7 @@ class ZkOmniDriver : DriverBase(logger) {
                 // The safe cast sends any DataFormat that is not a BinaryFormat to the final
                 // branch, which sends nothing.
                 val binaryFormat: BinaryFormat? = taskElement.obj as? BinaryFormat
-                if (binaryFormat != null && DbFacade.allDataLayoutsDisabled(binaryFormat as DataFormat)) {
+                if (binaryFormat != null && DbFacade.allDataLayoutsDisabled(binaryFormat)) {
                     // With all layouts disabled, a format that already holds a slot is skipped and
                     // its sync state left as is. One without a slot has its sync state written
                     // directly and nothing sent.
@@ -6032,7 +6030,7 @@ class ZkOmniDriver : DriverBase(logger) {
                         throw SkipDomainObjectException("all data layouts disabled")
                     }
                     // No existing slot: nothing is sent, the sync state is updated directly
-                    doorState.syncStateTracker.execute(session, SyncUpdateSpec.buildUpdate(binaryFormat as IntUnique, null, null))
+                    doorState.syncStateTracker.execute(session, SyncUpdateSpec.buildUpdate(binaryFormat, null, null))
                     null
                 } else if (binaryFormat != null) {
                     // Claim a slot for this DataFormat
@@ -6752,7 +6750,7 @@ class ZkOmniDriver : DriverBase(logger) {
                 for (dev in controller.physicalChildren) {
 
                     // load (again) from DB
-                    val devReloaded: Dev = session.load(Dev::class.java, dev.unid) as Dev
+                    val devReloaded: Dev = session.load(Dev::class.java, dev.unid)
                     // A child this driver does not service is skipped with a warning so the other
                     // children still resync.
                     if (!servicedByThisDriver(devReloaded)) {
@@ -6798,7 +6796,7 @@ class ZkOmniDriver : DriverBase(logger) {
                 DbFacade.beginTransactionIfNotActive(session)
 
                 // fetch Door
-                val door = session.load(Door::class.java, doorUnid) as Door
+                val door: Door = session.load(Door::class.java, doorUnid)
 
                 // clear SyncState
                 DbFacade.clearSyncState(session, door)
@@ -7011,7 +7009,7 @@ class ZkOmniDriver : DriverBase(logger) {
         executor!!.submit(door.unid, logPrefix, DoorSoftwareUpdateTask(
             EvtDevRef(door),
             logPrefix,
-            su.unid!!.toInt(),
+            su.unid!!,
             su.filename!!,
             su.versionNumber,
             su.path,
@@ -7302,7 +7300,7 @@ class ZkOmniDriver : DriverBase(logger) {
             // Once the claim succeeds, the finally releases it on every path, including offline
             // doors and missing files.
             try {
-                val doorState = getOnlineDoorStateByUnid(doorRef.unid.toInt())
+                val doorState = getOnlineDoorStateByUnid(doorRef.unid)
 
                 if (doorState.pendingUpgradeCommand != null) {
                     // Only one pending upgrade is kept; log and replace it.
