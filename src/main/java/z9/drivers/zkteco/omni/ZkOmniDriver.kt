@@ -541,14 +541,14 @@ class ZkOmniDriver : DriverBase(logger) {
 
         var listenPort = 0
         // A val assigned once in each branch; it is used only in the startup log line.
-        val useHttps: String
+        val scheme: String
 
         driverConfig.webServerConfig.let {
             // A listenPort of 0 means unset and becomes 7100. The same port is used for the HTTPS
             // connector and for start() below.
             listenPort = if (it.listenPort != 0) it.listenPort else 7100
             if (it.isUseHttps) {
-                useHttps = "https"
+                scheme = "https"
                 it.keystoreConfig.let { keyStoreConfig ->
                     if (keyStoreConfig == null)
                         // A missing keystoreConfig or keystore path stops startup here, before any
@@ -652,7 +652,7 @@ class ZkOmniDriver : DriverBase(logger) {
                     }
                 }
             } else {
-                useHttps = "http"
+                scheme = "http"
                 this.javalin = Javalin.create { javalinConfig ->
                     javalinConfig.startup.showJavalinBanner = false
 
@@ -709,7 +709,7 @@ class ZkOmniDriver : DriverBase(logger) {
             }
         }
 
-        logger.info("Starting Javalin web server, using $useHttps, listening on port $listenPort")
+        logger.info("Starting Javalin web server, using $scheme, listening on port $listenPort")
         // Both branches above assign javalin, so the non-null assertion holds when this line is
         // reached.
         this.javalin!!.start(listenPort)
@@ -3362,11 +3362,11 @@ class ZkOmniDriver : DriverBase(logger) {
                 doorState.expectedDeviceEvents.expect(deviceEvent, staticStateSent.commandId, System.currentTimeMillis())
             }
 
-            val sc = ControlDeviceCommand(
+            val staticStateCommand = ControlDeviceCommand(
                 staticStateSent.commandId,
                 staticStateSent.param,
             )
-            result = sc.toCommandString()
+            result = staticStateCommand.toCommandString()
             logger.info(logPrefix + "doHandleGetRequest: static state:\n" + result)
             ctx.status(200).result(result)
             return
@@ -3663,20 +3663,20 @@ class ZkOmniDriver : DriverBase(logger) {
                             // no longer grants access to the door
 
                             if (syncObjType == SyncObjType.CRED) {
-                                val credNoMulCard = oRaw as Cred
+                                val cred = oRaw as Cred
                                 // The task element is never added for this cred, because both
                                 // branches end in continue. While the cred still grants door
                                 // access, only its bio deletes are queued.
-                                if (doorState.domain2ZkOmni.grantsDoorAccess(credNoMulCard)) {
-                                    addBioDeletesForInvalidCred(doorState, session, credNoMulCard, taskElements)
+                                if (doorState.domain2ZkOmni.grantsDoorAccess(cred)) {
+                                    addBioDeletesForInvalidCred(doorState, session, cred, taskElements)
                                     continue
                                 }
                                 // revocation walkthrough in addCredRevocationCommands
-                                val credRevoke = buildSyncUpdateSpecUpdate(linkedSyncObjTypes, credNoMulCard)
+                                val credRevoke = buildSyncUpdateSpecUpdate(linkedSyncObjTypes, cred)
                                 // The REVOKED tag marks this spec as a revocation rather than a
                                 // normal update.
                                 credRevoke.remoteTag = "REVOKED"
-                                addCredRevocation(doorState, session, syncStateElement, pojoClass, credNoMulCard, credRevoke, revokedPinsThisBatch, taskElements)
+                                addCredRevocation(doorState, session, syncStateElement, pojoClass, cred, credRevoke, revokedPinsThisBatch, taskElements)
                                 continue
                             }
 
@@ -4077,12 +4077,12 @@ class ZkOmniDriver : DriverBase(logger) {
 
                 // A refusal of the userauthorize DELETE sent ahead of a re-sent device user is only logged as a
                 // warning and not treated as a failed command.
-                val refullaut = doorState.authorizationReplacementCommandIds().remove(deviceCmd.commandId)
+                val authorizeDeleteRefused = doorState.authorizationReplacementCommandIds().remove(deviceCmd.commandId)
                         && (deviceCmd.returnValue != 0)
 
                 // The replacement-id removal above runs on every ack, so that commandId is
                 // consumed whether or not the device refused it.
-                if (refullaut) {
+                if (authorizeDeleteRefused) {
                     logger.warn(logPrefix + "doHandleDeviceCmd: ${deviceCmd}: the device refused the userauthorize DELETE ahead of a re-sent device user with ${zkOmniReturnCodeText(deviceCmd.returnValue)}; harmless if the user had no time rules on the device, otherwise its earlier time rules remain alongside the new one")
                 } else {
                     if (deviceCmd.returnValue != 0) {
@@ -4166,7 +4166,7 @@ class ZkOmniDriver : DriverBase(logger) {
                 val resultLine = "ID=${deviceCmd.commandId}&Return=${deviceCmd.returnValue}&CMD=${deviceCmd.commandType}"
 
                 // Nonzero returns are logged as warnings, except the refused userauthorize DELETE handled above.
-                if (deviceCmd.returnValue != 0 && !refullaut) {
+                if (deviceCmd.returnValue != 0 && !authorizeDeleteRefused) {
                     logger.warn(logPrefix + "doHandleDeviceCmd: ${resultLine}")
                 } else {
                     logger.info(logPrefix + "doHandleDeviceCmd: ${resultLine}")
@@ -5038,8 +5038,8 @@ class ZkOmniDriver : DriverBase(logger) {
         for (privUnidsChunk in privUnids.chunked(500)) {
             @Suppress("UNCHECKED_CAST")
             val rows = session.createQuery(hql).setParameterList("privUnids", privUnidsChunk).list() as List<Int?>
-            for (k in rows)
-                if (k != null) result.add(k)
+            for (unid in rows)
+                if (unid != null) result.add(unid)
         }
         return result
     }
@@ -5161,12 +5161,12 @@ class ZkOmniDriver : DriverBase(logger) {
                     "${element.objUnid} no longer opens this door; deleting device user " +
                     "${revocation.pin} and ${revocation.bioElements.size} biometric(s)") }
 
-            val ate = ApiSyncTaskElement(element, SyncObjType.CRED, pojoClass,
+            val revokeTask = ApiSyncTaskElement(element, SyncObjType.CRED, pojoClass,
                                          element.objUnid, cred, spec)
             // The task element carries the revocation, so the device delete is sent as part of the
             // task rather than here.
-            ate.apiDelete = revocation
-            taskElements.add(ate)
+            revokeTask.apiDelete = revocation
+            taskElements.add(revokeTask)
             return
         }
 
@@ -5996,7 +5996,7 @@ class ZkOmniDriver : DriverBase(logger) {
                         apiUpdate
                     }
                 } else {
-                    val toUserTuple: UserTuple? = domain2ZkOmni.toUserTuple(
+                    val userTuple: UserTuple? = domain2ZkOmni.toUserTuple(
                         cred, timezoneId, DATE_FORMAT_OPTION, doorState.credHolderTypeGroupMap)
 
                     // The legacy path records the cred's own unid as the pushed Pin, while
@@ -6004,7 +6004,7 @@ class ZkOmniDriver : DriverBase(logger) {
                     // Pin spaces.
                     recordPushedPin(doorState, session, cred.unid)
 
-                    toUserTuple
+                    userTuple
                 }
             }
             SyncObjType.BIO_SAMPLE_DATA -> {
@@ -6487,27 +6487,26 @@ class ZkOmniDriver : DriverBase(logger) {
      */
     private fun skipDueToFilter(doorState: DoorState, o: Any): Boolean {
 
-        doorState.accountRef?.let { accountRefCast ->
+        doorState.accountRef?.let { accountRef ->
 
             // if we're filtering objects by Account
-            if (accountRefCast.unid != null) {
+            if (accountRef.unid != null) {
                 // if we're dealing with AccountLinked
                 if (o is AccountLinked) {
-                    val t = o.account
+                    val account = o.account
                     // An object with no account is skipped unless nullAccountMeansAllAccounts says
                     // a null account covers every account.
-                    if (t == null) {
+                    if (account == null) {
 
-                        val act = DriverBase.nullAccountMeansAllAccounts(o)
-                        if (!act) {
+                        if (!DriverBase.nullAccountMeansAllAccounts(o)) {
                             if (logger.isDebugEnabled) {
                                 logger.debug(doorState.logPrefix + "skipDueToFilter=true for null Account and !nullAccountMeansAllAccounts")
                             }
                             return true
                         }
 
-                    } else if (t.unid != null) {
-                        if (t.unid != doorState.accountRef?.unid) {
+                    } else if (account.unid != null) {
+                        if (account.unid != doorState.accountRef?.unid) {
                             if (logger.isDebugEnabled) {
                                 logger.debug(doorState.logPrefix + "skipDueToFilter=true for Account not matching " + doorState.accountRef)
                             }
@@ -6518,15 +6517,15 @@ class ZkOmniDriver : DriverBase(logger) {
             }
         }
 
-        doorState.partitionRef?.let { partitionRefCast ->
+        doorState.partitionRef?.let { partitionRef ->
 
             // if we're filtering objects by Partition
-            if (partitionRefCast.unid != null) {
+            if (partitionRef.unid != null) {
                 // if we're dealing with Partitioned
                 if (o is Partitioned) {
-                    val t = o.partition
-                    if (t != null && t.unid != null) {
-                        if (t.unid != doorState.partitionRef?.unid) {
+                    val partition = o.partition
+                    if (partition != null && partition.unid != null) {
+                        if (partition.unid != doorState.partitionRef?.unid) {
                             if (logger.isDebugEnabled) {
                                 logger.debug(doorState.logPrefix + "skipDueToFilter=true for Partition not matching " + doorState.partitionRef)
                             }
@@ -7091,9 +7090,9 @@ class ZkOmniDriver : DriverBase(logger) {
         if (!healthCheckHandler.handlingGetHealthCheck()) {
             // With no zkOmniDriverConfig, the default config's web server settings are used.
             val config = daemonGlobals.daemonConfig.zkOmniDriverConfig ?: ZkOmniDriverConfig()
-            val w = config.webServerConfig
-            val port = if (w.listenPort != 0) w.listenPort else 7100
-            val scheme = if (w.isUseHttps) "https" else "http"
+            val webServerConfig = config.webServerConfig
+            val port = if (webServerConfig.listenPort != 0) webServerConfig.listenPort else 7100
+            val scheme = if (webServerConfig.isUseHttps) "https" else "http"
             Z9HealthCheck.INSTANCE.healthCheck("$scheme://localhost:$port/iclock/health-check")
         }
     }
