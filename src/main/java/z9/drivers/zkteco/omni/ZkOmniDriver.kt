@@ -16,7 +16,6 @@ import java.util.LinkedHashMap
 import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
-import kotlin.Pair
 import net.jcip.annotations.GuardedBy
 import org.apache.commons.codec.digest.DigestUtils
 import org.apache.logging.log4j.Logger
@@ -718,7 +717,7 @@ class ZkOmniDriver : DriverBase(logger) {
         doorClaims.start(threadGroup, "<$NAME> door claim renewal")
 
         // Executor for timed tasks, spread over its threads in round-robin fashion
-        var numExecutorThreads = driverConfig.numExecutorThreads ?: 1
+        val numExecutorThreads = driverConfig.numExecutorThreads ?: 1
         // The thread count is logged only when it differs from the default of 1.
         if (numExecutorThreads > 1 && logger.isDebugEnabled) {
             logger.debug("numExecutorThreads: $numExecutorThreads")
@@ -1071,7 +1070,7 @@ class ZkOmniDriver : DriverBase(logger) {
             verifyClaimedDoor(door, claimedDoorRef, serialNumber, methodName)
             val doorState = door?.let{findOrAddDoorState(it, session)}
             if (door == null) {
-                logger.info(logPrefix + "handleGetCData: Door not found with externalId=" + serialNumber);
+                logger.info(logPrefix + "handleGetCData: Door not found with externalId=" + serialNumber)
             }
             else if (doorState == null){
                 logger.warn(logPrefix + "handleGetCData: DoorState not found for " + doorRef +
@@ -1142,7 +1141,7 @@ class ZkOmniDriver : DriverBase(logger) {
             val doorRef = door?.let{ EvtDevRef(it) }
             verifyClaimedDoor(door, claimedDoorRef, serialNumber, methodName)
             if (door == null) {
-                logger.info(logPrefix + "handleCData: Door not found with externalId=" + serialNumber);
+                logger.info(logPrefix + "handleCData: Door not found with externalId=" + serialNumber)
                 // Unlike GET, a POST for an unknown or unserviced door answers 503 and does no
                 // table work.
                 ctx.status(503).result("Device not available")
@@ -1640,7 +1639,7 @@ class ZkOmniDriver : DriverBase(logger) {
                 }
                 unknownSerialNumbersReported += 1
                 // This guard keeps count + 1 from overflowing Int.
-                if (count < Integer.MAX_VALUE) {
+                if (count < Int.MAX_VALUE) {
                     unknownSerialNumbers.put(serialNumber, count + 1)
                 }
             }
@@ -2493,14 +2492,14 @@ class ZkOmniDriver : DriverBase(logger) {
             }
             // A null accountRef on the door turns off account checks. Otherwise a holder with no
             // account counts as a mismatch, because a null unid never equals the door's unid.
-            if (doorState.accountRef != null && credHolder.account?.unid != doorState.accountRef!!.unid) {
+            if (doorState.accountRef != null && credHolder.account?.unid != doorState.accountRef.unid) {
                 logger.warn("$logPrefix$handlerName: CredHolder ${credHolder.unid} account mismatch, skipping")
                 return null
             }
             // Only Creds in the door's account can receive the sample. A holder whose Creds are
             // all in other accounts falls through to the warning branch below.
             val credsMatching = credHolder.creds.filter { c ->
-                (doorState.accountRef == null || c.account?.unid == doorState.accountRef!!.unid)
+                (doorState.accountRef == null || c.account?.unid == doorState.accountRef.unid)
             }
             if (credsMatching.size >= 1) {
                 // Picking the lowest unid sends repeated uploads for the same holder to the same
@@ -2530,7 +2529,7 @@ class ZkOmniDriver : DriverBase(logger) {
                 logger.warn("$logPrefix$handlerName: no Cred found for pin=$pin, skipping")
                 return null
             }
-            if (doorState.accountRef != null && cred.account?.unid != doorState.accountRef!!.unid) {
+            if (doorState.accountRef != null && cred.account?.unid != doorState.accountRef.unid) {
                 logger.warn("$logPrefix$handlerName: Cred ${cred.unid} account mismatch, skipping")
                 return null
             }
@@ -2919,7 +2918,7 @@ class ZkOmniDriver : DriverBase(logger) {
                     continue
                 }
 
-                val pin = biophoto.pin!! // Has already been verified not-null at this point.
+                val pin = biophoto.pin // Has already been verified not-null at this point.
                 val baseCred = lookupCredForBioPin(session, pin, doorState, logPrefix, "doHandlePostTableRequest_BioPhoto", credlessHolderBioFormats(technology))
 
                 // With no matching cred the record is dropped and not counted.
@@ -2928,23 +2927,20 @@ class ZkOmniDriver : DriverBase(logger) {
 
                 // In multi-card-user mode, face and palm samples are stored on a
                 // separate biometric cred of the cred holder. Without a cred holder,
-                // or if no such cred can be provided, the base cred is used.
+                // the base cred is used.
                 val cred = when {
                     // The holder's biometric cred is used only in multi-card-user mode. It falls
-                    // back to baseCred when there is no holder or findOrCreateBioCred returns
-                    // null.
+                    // back to baseCred when there is no holder.
                     technology == BioTechnology.FACE && MULTI_CARD_USER_MODE_ENABLED -> {
                         val holder = baseCred.credHolder
                         if (holder != null) {
                             findOrCreateBioCred(session, holder, baseCred, BioFormat.FACE_ZK_ACCESS, BioFormat.FACE_JPEG, logPrefix)
-                                ?: baseCred  // biometric cred couldn't be provided
                         } else baseCred
                     }
                     technology == BioTechnology.PALM && MULTI_CARD_USER_MODE_ENABLED -> {
                         val holder = baseCred.credHolder
                         if (holder != null) {
                             findOrCreateBioCred(session, holder, baseCred, BioFormat.PALM_ZK_ACCESS, BioFormat.PALM_JPEG, logPrefix)
-                                ?: baseCred
                         } else baseCred
                     }
                     else -> baseCred
@@ -2999,7 +2995,7 @@ class ZkOmniDriver : DriverBase(logger) {
                 }
                 dataObject.apply {
                     bytesBase64 = biophoto.content
-                    bytesLen = bytes?.size ?: null
+                    bytesLen = bytes?.size
                     account = cred.account  // Keep denormalized account in sync
                 }
                 bioSample.data = dataObject
@@ -3014,10 +3010,8 @@ class ZkOmniDriver : DriverBase(logger) {
                 // With no remote tag the sample stays saved and counted but is not marked as
                 // synced.
                 if (remoteTag != null) {
-                    val doorStateRef = doorState
-                    val syncStateTrackerRef = doorStateRef.syncStateTracker
                     val syncSpec = SyncUpdateSpec.buildUpdate(dataObject, remoteTag, null)
-                    syncStateTrackerRef.execute(session, syncSpec)
+                    doorState.syncStateTracker.execute(session, syncSpec)
                     logger.info("${logPrefix}doHandlePostTableRequest_BioPhoto: marked BioSampleData as synced with remoteTag=$remoteTag")
                 }
 
@@ -3291,7 +3285,7 @@ class ZkOmniDriver : DriverBase(logger) {
 
         // first, if we have an pending get options command, send it, and return
 
-        var pendingGetOptionsCommand: GetOptionsCommand? = doorState.pendingGetOptionsCommand
+        val pendingGetOptionsCommand: GetOptionsCommand? = doorState.pendingGetOptionsCommand
         if (pendingGetOptionsCommand != null) {
             doorState.pendingGetOptionsCommand = null
             logger.info(logPrefix + "doHandleGetRequest: pendingGetOptionsCommand=" + pendingGetOptionsCommand)
@@ -3374,7 +3368,7 @@ class ZkOmniDriver : DriverBase(logger) {
 
         // third, if we have a pending ControlDeviceCommand command, send it, and return
 
-        var pendingControlDeviceCommand = doorState.pendingControlDeviceCommand
+        val pendingControlDeviceCommand = doorState.pendingControlDeviceCommand
         if (pendingControlDeviceCommand != null) {
             doorState.pendingControlDeviceCommand = null
             logger.info(logPrefix + "doHandleGetRequest: pendingControlDeviceCommand=" + pendingControlDeviceCommand)
@@ -3389,7 +3383,7 @@ class ZkOmniDriver : DriverBase(logger) {
 
         // next, if we have an pending upgrade command, send it, and return
 
-        var pendingUpgradeCommand = doorState.pendingUpgradeCommand
+        val pendingUpgradeCommand = doorState.pendingUpgradeCommand
         if (pendingUpgradeCommand != null) {
             doorState.pendingUpgradeCommand = null
             val commandId = doorState.commandId
@@ -3469,14 +3463,14 @@ class ZkOmniDriver : DriverBase(logger) {
 
             val pojoClass: Class<*> = syncObjType.domainClass
             // -1 is passed to the tracker when maxChanges has no entry for the type.
-            var max: Int = if (maxChanges.containsKey(syncObjType)) {
+            val max: Int = if (maxChanges.containsKey(syncObjType)) {
                 maxChanges[syncObjType]!!
             } else {
                 -1
             }
 
             val linkedSyncObjTypes = buildLinkedSyncObjSubTypes(syncObjType)
-            val syncObjTypeSyncStateElements = if (linkedSyncObjTypes.isEmpty().not()) {
+            val syncObjTypeSyncStateElements = if (linkedSyncObjTypes.isNotEmpty()) {
                 doorState.syncStateTracker.getSyncStateElements_ToProcess_WithLinked(
                     session,
                     syncObjType,
@@ -3578,7 +3572,7 @@ class ZkOmniDriver : DriverBase(logger) {
                     var skipDueToSubType = false
                     val syncObjSubType = SyncObjSubType.forObjectIfSyncObj(oRaw)
                     if (syncObjSubType != null) {
-                        if (syncObjSubTypes.contains(syncObjSubType).not()) {
+                        if (syncObjSubType !in syncObjSubTypes) {
                             skipDueToSubType = true
                             if (logger.isDebugEnabled) {
                                 logger.debug(doorState.logPrefix + "skipDueToSubType=true for syncObjSubType=" + syncObjSubType)
@@ -3935,33 +3929,28 @@ class ZkOmniDriver : DriverBase(logger) {
 
                     SyncObjType.HOL -> {
                         val apiDelete = taskElement.apiDelete as? List<HolidayDelete> ?: emptyList()
-                        // delete may return null for a holiday; mapNotNull drops those.
-                        apiDelete.mapNotNull { cmdObject ->
+                        apiDelete.map { cmdObject ->
                             commandBuilder.delete(cmdObject)
                         }
                     }
 
                     SyncObjType.SCHED -> {
-                        val cmd = commandBuilder.delete(taskElement.apiDelete as TimeZoneDelete)
-                        if (cmd != null) listOf(cmd) else emptyList()
+                        listOf(commandBuilder.delete(taskElement.apiDelete as TimeZoneDelete))
                     }
 
                     SyncObjType.BIO_SAMPLE_DATA -> {
                         when (val apiDelete = taskElement.apiDelete) {
 
                             is TemplateV10Delete -> {
-                                val cmd = commandBuilder.delete(apiDelete)
-                                if (cmd != null) listOf(cmd) else emptyList()
+                                listOf(commandBuilder.delete(apiDelete))
                             }
 
                             is BioPhotoDelete -> {
-                                val cmd = commandBuilder.delete(apiDelete)
-                                if (cmd != null) listOf(cmd) else emptyList()
+                                listOf(commandBuilder.delete(apiDelete))
                             }
 
                             is BioDataDelete -> {
-                                val cmd = commandBuilder.delete(apiDelete)
-                                if (cmd != null) listOf(cmd) else emptyList()
+                                listOf(commandBuilder.delete(apiDelete))
                             }
 
                             else -> {
@@ -5676,7 +5665,7 @@ class ZkOmniDriver : DriverBase(logger) {
         )
 
         logger.info(
-            "$logPrefix" +
+            logPrefix +
                     "doHandlePostQueryData_TableData: package ${ctx.queryParam("packidx")}/" +
                     "${ctx.queryParam("packcnt")} holds ${rows.size} device user(s); " +
                     "removing the ${toDelete.size} this driver pushed that the door no " +
@@ -5871,7 +5860,7 @@ class ZkOmniDriver : DriverBase(logger) {
 
     private fun domain2ApiUpdate(doorState: DoorState, taskElement: ApiSyncTaskElement, session: Session,
                                  seenMulCardCredHolderUnids: MutableSet<Int>, seenMulCardMainCardHolderUnids: MutableSet<Int>) {
-        val domain2ZkOmni: Domain2ZkOmni = doorState.domain2ZkOmni!!
+        val domain2ZkOmni: Domain2ZkOmni = doorState.domain2ZkOmni
         taskElement.apiUpdate = when (taskElement.syncObjType) {
             SyncObjType.HOL_TYPE -> {
                 val holType: HolType = taskElement.obj as HolType
@@ -6348,9 +6337,8 @@ class ZkOmniDriver : DriverBase(logger) {
                                             "re-querying device options: $change")
                                     requeryOptionsDoorStates += doorState
                                 } else {
-                                    if (!NullSafe.equals(door.externalId, doorState.doorRef.externalId))
-                                        logger.info("${doorState.logPrefix}onDbChanges_CorrectThread: " +
-                                                "disconnecting/reconnecting door updated (externalId changed): $change")
+                                    logger.info("${doorState.logPrefix}onDbChanges_CorrectThread: " +
+                                            "disconnecting/reconnecting door updated (externalId changed): $change")
                                     // Putting the door in both stop and start sets makes it
                                     // reconnect; removal runs before the add below.
                                     stopDoorStates += doorState
@@ -7021,7 +7009,7 @@ class ZkOmniDriver : DriverBase(logger) {
     // devMod, so a bundle for the wrong model is rejected before anything is
     // pushed to the device. The door's model comes from devMod via the parser's
     // device-name table.
-    private fun verifyDoorModelMatchesSoftwareUpdate(door: Door, su: z9.om.softwareupdate.SoftwareUpdate, logPrefix: String) {
+    private fun verifyDoorModelMatchesSoftwareUpdate(door: Door, su: SoftwareUpdate, logPrefix: String) {
         val doorModel = ZkOmniSoftwareUpdateFilenameParser.expectedDeviceNameForDevMod(door.devMod)
                 ?: throw IllegalArgumentException(
                         logPrefix + "doorSoftwareUpdate_singleDev: door is not pinned to a specific Omni model " +
