@@ -1,5 +1,3 @@
-@file:JvmName("CommandBuilderKt")
-
 package z9.drivers.zkteco.omni
 
 import org.apache.logging.log4j.Logger
@@ -134,8 +132,7 @@ class CommandBuilder(
     // Serializes through toRecord() instead of the shared RecordSerializer.
     val record = o.toRecord()
     logger.info("${logPrefix}delete firstcard: $o")
-    val cmd = TableRecordCommand(commandId++, "DELETE", "firstcard", record).also { commands.add(it) }
-    return cmd
+    return TableRecordCommand(commandId++, "DELETE", "firstcard", record).also { commands.add(it) }
   }
 
   fun update(o: WGFormat) = update("wgformat", o)
@@ -147,15 +144,13 @@ class CommandBuilder(
     logger.info("${logPrefix}update $dataTableName: $o")
     // The post-increment gives this command the current ID and advances the counter. For example,
     // 9982 goes to this command and the next one gets 9983.
-    val cmd = TableRecordCommand(commandId++, "UPDATE", dataTableName, record).also { commands.add(it) }
-    return cmd
+    return TableRecordCommand(commandId++, "UPDATE", dataTableName, record).also { commands.add(it) }
   }
 
   private fun delete(dataTableName: String, o: Any, serializer: RecordSerializer = recordSerializer): TableRecordCommand {
     val record = serializer.serialize(o)
     logger.info("${logPrefix}delete $dataTableName: $o")
-    val cmd = TableRecordCommand(commandId++, "DELETE", dataTableName, record).also { commands.add(it) }
-    return cmd
+    return TableRecordCommand(commandId++, "DELETE", dataTableName, record).also { commands.add(it) }
   }
 
   fun query(tableName: String): TableRecordCommand {
@@ -163,8 +158,7 @@ class CommandBuilder(
     val record = "tablename=$tableName,fielddesc=*,filter=*"
     logger.info("${logPrefix}query $tableName")
     // The query string goes in the table-name position and the record is empty.
-    val cmd = TableRecordCommand(commandId++, "QUERY", record, "").also { commands.add(it) }
-    return cmd
+    return TableRecordCommand(commandId++, "QUERY", record, "").also { commands.add(it) }
   }
 
   fun build(): String {

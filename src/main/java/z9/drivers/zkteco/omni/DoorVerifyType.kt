@@ -86,7 +86,7 @@ object DoorVerifyType {
         val r = reported?.trim()?.toLongOrNull() ?: return false
         val t = target.toLong()
         val singleFactor = java.lang.Long.bitCount(t and NEW_AND.inv().toLong()) == 1
-        return r == t || newVerifyStyle && singleFactor && (r or 1L) == (t or 1L)
+        return r == t || newVerifyStyle && singleFactor && (r or NEW_AND.toLong()) == (t or NEW_AND.toLong())
     }
 
     /** NewVFStyles as a number: a string of 0/1 is read as binary, anything else as decimal. */

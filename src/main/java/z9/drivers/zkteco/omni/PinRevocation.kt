@@ -1,6 +1,5 @@
 package z9.drivers.zkteco.omni
 
-import java.io.Serializable
 import org.hibernate.Session
 import z9.drivers.sync.SyncStateTracker
 import z9.drivers.zkteco.omni.om.records.BioDataDelete
@@ -10,8 +9,6 @@ import z9.drivers.zkteco.omni.om.records.MulCardUserDelete
 import z9.drivers.zkteco.omni.om.records.TemplateV10Delete
 import z9.drivers.zkteco.omni.om.records.UserAuthorizeDelete
 import z9.drivers.zkteco.omni.om.records.UserDelete
-import z9.om.cred.Cred
-import z9.om.credholder.CredHolder
 import z9.om.sync.SyncObjType
 
 /**

@@ -51,8 +51,7 @@ class DevCreationTemplateData_ZK_OMNI(
 		override fun createDevCreationTemplateParams(
 			type: DevCreationTemplateType
 		): DevCreationTemplateParams {
-			val result = DevCreationTemplateParams(type)
-			return result
+			return DevCreationTemplateParams(type)
 		}
 
 		override fun createTemplateData(
@@ -73,20 +72,15 @@ class DevCreationTemplateData_ZK_OMNI(
 		account: Account?
 	): DevCreationTemplateDataResult {
 
-		val result: DevCreationTemplateDataResult
-
 		// Only these two template types are handled. Any other type throws before a license check
 		// or lookup.
-		result =
-			if (devCreationTemplateParams.type == DevCreationTemplateType.DOOR_ZK_OMNI) {
-				generateData_Lock(session, node, parentDev, account)
-			} else if (devCreationTemplateParams.type == DevCreationTemplateType.IO_CONTROLLER_ZK_OMNI_API_PLACEHOLDER) {
-				generateData_Controller(session, node, parentDev, account)
-			} else {
-				throw IllegalArgumentException("Unknown/unsupported DevCreationTemplateType: " + devCreationTemplateParams.type)
-			}
-
-		return result
+		return if (devCreationTemplateParams.type == DevCreationTemplateType.DOOR_ZK_OMNI) {
+			generateData_Lock(session, node, parentDev, account)
+		} else if (devCreationTemplateParams.type == DevCreationTemplateType.IO_CONTROLLER_ZK_OMNI_API_PLACEHOLDER) {
+			generateData_Controller(session, node, parentDev, account)
+		} else {
+			throw IllegalArgumentException("Unknown/unsupported DevCreationTemplateType: " + devCreationTemplateParams.type)
+		}
 	}
 
 	private fun generateData_Lock(
@@ -207,7 +201,7 @@ class DevCreationTemplateData_ZK_OMNI(
 		val namer = DevNamer(session)
 
 		// controller parent
-		var cParent = Controller()
+		val cParent = Controller()
 		cParent.devConfig.devCreationTemplateType = devCreationTemplateParams.type
 		devCreationTemplateParams.applyTo(cParent, session)
 		cParent.isEnabled = true
@@ -259,8 +253,7 @@ class DevCreationTemplateData_ZK_OMNI(
 				if (account == null) {
 					DbFacade.findCredTemplateByTag(session, tag)
 				} else {
-					val unid = account.unid
-					DbFacade.findCredTemplateByTagAndAccount(session, tag, unid)
+					DbFacade.findCredTemplateByTagAndAccount(session, tag, account.unid)
 				}
 
 			if (existing == null) {
