@@ -20,7 +20,7 @@ class JobsCDataTest {
         "time=2024-05-01 10:00:00\tpin=$pin\tcardno=$card\tsitecode=0\tlinkid=0\teventaddr=1\tevent=$event\tinoutstatus=0\tverifytype=4\tindex=$event"
 
     @Test
-    fun `J9 rtlog saves events, consumes the driver's own command records, refuses malformed ones`() {
+    fun `rtlog saves events, consumes the driver's own command records, refuses malformed ones`() {
         TestHost.start("SN900").use { t ->
             val path = "/iclock/cdata?SN=SN900&table=rtlog"
             val door = t.door("SN900")
@@ -51,7 +51,7 @@ class JobsCDataTest {
     }
 
     @Test
-    fun `J10 rtstate writes the door's alarm, open and lock aspects`() {
+    fun `rtstate writes the door's alarm, open and lock aspects`() {
         TestHost.start("SN1000").use { t ->
             val path = "/iclock/cdata?SN=SN1000&table=rtstate"
             // alarm byte 0 = 0xB5: forced 01, duress PIN 04, held 10, mains power failure 20, reader tamper 80
@@ -72,7 +72,7 @@ class JobsCDataTest {
     }
 
     @Test
-    fun `J11 biometric uploads are stored on the pin's cred and marked synced`() {
+    fun `biometric uploads are stored on the pin's cred and marked synced`() {
         var credless = 0
         var carded = 0
         var card = 0
@@ -126,7 +126,7 @@ class JobsCDataTest {
     }
 
     @Test
-    fun `J12 options post is acknowledged, a bad body refused`() {
+    fun `options post is acknowledged, a bad body refused`() {
         TestHost.start("SN1200").use { t ->
             val path = "/iclock/cdata?SN=SN1200&table=options"
             assertEquals(Reply(200, "OK"), t.post(path, "~DeviceName=AC20 Pro,FirmVer=ZAM180,Door1VerifyType=1"))
@@ -137,7 +137,7 @@ class JobsCDataTest {
     }
 
     @Test
-    fun `J13 obsolete ATTLOG and OPERLOG posts raise one EXTERNAL event per serial and mode`() {
+    fun `obsolete ATTLOG and OPERLOG posts raise one EXTERNAL event per serial and mode`() {
         TestHost.start("SN1300", "SN1301").use { t ->
             for (sn in listOf("SN1300", "SN1300", "SN1301")) {
                 assertEquals(Reply(200, "OK"), t.post("/iclock/cdata?SN=$sn&type=att&table=ATTLOG", "1\t2024-05-01 10:00:00\t0\t1"))
@@ -150,7 +150,7 @@ class JobsCDataTest {
     }
 
     @Test
-    fun `J14 table get answers 200, known door or not`() {
+    fun `table get answers 200, known door or not`() {
         TestHost.start("SN1400").use { t ->
             assertEquals(200, t.get("/iclock/cdata?SN=SN1400&table=tabledata&tablename=user").status)
             assertEquals(200, t.get("/iclock/cdata?SN=SN1400&table=rtlog").status)

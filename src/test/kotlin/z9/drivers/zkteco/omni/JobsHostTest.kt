@@ -79,7 +79,7 @@ class JobsHostTest {
     }
 
     @Test
-    fun `J18 door actions queue unlock, reboot and upgrade for the next poll`() {
+    fun `door actions queue unlock, reboot and upgrade for the next poll`() {
         TestHost.start("SN1", "SN2").use { t ->
             t.drainCommands("SN1"); t.drainCommands("SN2")
             t.withDoors("SN1", "SN2") { sh, doors -> t.driver.doorMomentaryUnlock(sh, doors, DoorMomentaryUnlockDevActionParams()) }
@@ -114,7 +114,7 @@ class JobsHostTest {
     }
 
     @Test
-    fun `J19 resyncs clear the sync state, log the event and query the options again`() {
+    fun `resyncs clear the sync state, log the event and query the options again`() {
         TestHost.start("SN1", "SN2").use { t ->
             val unids = listOf("SN1", "SN2").map { sn -> t.register(sn); t.drainCommands(sn); t.door(sn).unid }
             assertTrue(unids.all { t.syncElements(it) > 0 }, "registration wrote DEV sync elements")
@@ -144,7 +144,7 @@ class JobsHostTest {
     }
 
     @Test
-    fun `J20 door mode assertions and policy pushes re-query the options, other assertions are ignored`() {
+    fun `door mode assertions and policy pushes re-query the options, other assertions are ignored`() {
         TestHost.start("SN1", "SN2").use { t ->
             t.drainCommands("SN1"); t.drainCommands("SN2")
             val unids = listOf(t.door("SN1").unid, t.door("SN2").unid)
@@ -171,7 +171,7 @@ class JobsHostTest {
     }
 
     @Test
-    fun `J21 database change notices add, remove, restart and re-query door states`() {
+    fun `database change notices add, remove, restart and re-query door states`() {
         TestHost.start("SN1", "SN2").use { t ->
             val (sn1, sn2) = listOf(t.door("SN1").unid, t.door("SN2").unid)
             val store = t.driver.doorStatesBackingStore
@@ -226,7 +226,7 @@ class JobsHostTest {
     }
 
     @Test
-    fun `J22 dev state sweep reports each door online or offline by its last ping`() {
+    fun `dev state sweep reports each door online or offline by its last ping`() {
         TestHost.start("SN1", "SN2").use { t ->
             val (sn1, sn2) = listOf(t.door("SN1").unid, t.door("SN2").unid)
             assertEquals(Reply(200, "OK"), t.get("/iclock/ping?SN=SN1"))
@@ -244,7 +244,7 @@ class JobsHostTest {
     }
 
     @Test
-    fun `J23 templates make the placeholder controller, doors and missing bio cred templates`() {
+    fun `templates make the placeholder controller, doors and missing bio cred templates`() {
         LicenseFacade.grantForTest(DevPlatform.ZK_OMNI)
         val config = DaemonConfig().apply { jdbcUrl = "jdbc:h2:mem:jobsHostTemplates;DB_CLOSE_DELAY=-1" }
         val db = DbFacade(LogManager.getLogger(javaClass), Z9DaemonGlobals(config))

@@ -42,7 +42,7 @@ import z9.om.sync.SyncObjType
 import z9.om.sync.SyncStateElement
 import z9.presentation.SoftwareVersion
 
-/** J1-J5 and J15-J17: start and stop, the device's handshake routes, time, firmware download, health. */
+/** Start and stop, the device's handshake routes, time, firmware download, health. */
 class JobsStartTest {
 
     private fun seedDoor(s: Session, serial: String) =
@@ -68,7 +68,7 @@ class JobsStartTest {
     }
 
     @Test
-    fun `J1 run refuses without the licence, and with it serves enabled doors until stopped`() {
+    fun `run refuses without the licence, and with it serves enabled doors until stopped`() {
         LicenseFacade.revokeForTest(DevPlatform.ZK_OMNI)
         val port = ServerSocket(0).use { it.localPort }
         try {
@@ -84,7 +84,7 @@ class JobsStartTest {
             config.zkOmniDriverConfig = ZkOmniDriverConfig().apply { webServerConfig.listenPort = taken.localPort }
             DevPlatformMgr.registerDevPlatform(DevPlatform.ZK_OMNI)
             val driver = ZkOmniDriver()
-            assertFails { driver.run(Z9DaemonGlobals(config), ThreadGroup("J1")) }
+            assertFails { driver.run(Z9DaemonGlobals(config), ThreadGroup("driver")) }
             assertTrue(driver.threads!!.none { it.isAlive })
             driver.stop()
         }
@@ -111,7 +111,7 @@ class JobsStartTest {
     }
 
     @Test
-    fun `J1 with useHttps the driver makes the missing keystore and serves HTTPS`() {
+    fun `with useHttps the driver makes the missing keystore and serves HTTPS`() {
         LicenseFacade.grantForTest(DevPlatform.ZK_OMNI)
         val keystore = Files.createTempDirectory("zkomni").resolve("keystore.p12")
         val port = ServerSocket(0).use { it.localPort }
@@ -142,7 +142,7 @@ class JobsStartTest {
     }
 
     @Test
-    fun `J2 registration answers the registry code, records the door and reports a model mismatch once`() {
+    fun `registration answers the registry code, records the door and reports a model mismatch once`() {
         TestHost.start("SN100") { s -> seedDoor(s, "SN100").devMod = DevMod.DOOR_ZK_OMNI_AC30 }.use { t ->
             val door = t.door("SN100")
             val reply = t.register("SN100")
@@ -168,7 +168,7 @@ class JobsStartTest {
     }
 
     @Test
-    fun `J3 initialization gives the configuration to a registered door only, and refuses other protocol modes`() {
+    fun `initialization gives the configuration to a registered door only, and refuses other protocol modes`() {
         TestHost.start("SN1", "SN2").use { t ->
             assertEquals(Reply(200, "OK"), t.get("/iclock/cdata?SN=SN1&options=all"))
             val code = t.register("SN1").body.removePrefix("RegistryCode=")
@@ -194,7 +194,7 @@ class JobsStartTest {
     }
 
     @Test
-    fun `J4 push answers the client configuration and reports the door online`() {
+    fun `push answers the client configuration and reports the door online`() {
         TestHost.start("SN1").use { t ->
             val door = t.door("SN1")
             val reply = t.post("/iclock/push?SN=SN1", "")
@@ -213,7 +213,7 @@ class JobsStartTest {
     }
 
     @Test
-    fun `J5 heartbeat answers OK and records the ping, also when the door is busy`() {
+    fun `heartbeat answers OK and records the ping, also when the door is busy`() {
         TestHost.start("SN1").use { t ->
             val before = System.currentTimeMillis()
             assertEquals(Reply(200, "OK"), t.get("/iclock/ping?SN=SN1"))
@@ -236,7 +236,7 @@ class JobsStartTest {
     }
 
     @Test
-    fun `J15 device time answers the GMT time and the door's standard offset`() {
+    fun `device time answers the GMT time and the door's standard offset`() {
         TestHost.start("SN1") { s -> seedDoor(s, "SN1").timeZone = "Asia/Kolkata" }.use { t ->
             val before = ZkOmniDateFormat.encodeFormat1(java.util.Date(), java.util.TimeZone.getTimeZone("GMT")).toLong()
             val reply = t.get("/iclock/rtdata?SN=SN1&type=time")
@@ -251,7 +251,7 @@ class JobsStartTest {
     }
 
     @Test
-    fun `J16 firmware download serves the file of the door's last issued UPGRADE only`() {
+    fun `firmware download serves the file of the door's last issued UPGRADE only`() {
         val root = Files.createTempDirectory("jobsA-swupdates").toFile()
         val bytes = "firmware bundle AC20 v1.2.3".toByteArray()
         root.resolve("fw").apply { mkdirs() }.resolve("ac20_fw_1.2.3.bin").writeBytes(bytes)
@@ -285,7 +285,7 @@ class JobsStartTest {
     }
 
     @Test
-    fun `J17 health check answers 200 and the host check requests the driver's own URL`() {
+    fun `health check answers 200 and the host check requests the driver's own URL`() {
         TestHost.start("SN1").use { t ->
             assertEquals(Reply(200, ""), t.get("/iclock/health-check"))
             t.driver.healthCheck()

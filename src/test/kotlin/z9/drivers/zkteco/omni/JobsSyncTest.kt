@@ -31,7 +31,7 @@ import z9.om.sched.SchedElement
 import z9.om.sync.SyncObjType
 import z9.om.sync.SyncStateElement
 
-/** J6 command poll, J7 command results, J8 query data: the device's side of the sync. */
+/** Command poll, command results and query data: the device's side of the sync. */
 class JobsSyncTest {
 
     private val template = byteArrayOf(1, 2, 3, 4, 5, 6)
@@ -74,7 +74,7 @@ class JobsSyncTest {
     }
 
     @Test
-    fun `J6 a poll sends one pending payload, then the sync changes as DATA UPDATE batches`() {
+    fun `a poll sends one pending payload, then the sync changes as DATA UPDATE batches`() {
         var pin = 0
         TestHost.start("SN600") { s ->
             val sched = Sched().also { s.save(it) }
@@ -126,7 +126,7 @@ class JobsSyncTest {
     }
 
     @Test
-    fun `J6 a holder whose privilege no longer opens the door is revoked on the next poll`() {
+    fun `a holder whose privilege no longer opens the door is revoked on the next poll`() {
         var pin = 0
         TestHost.start("SN650") { s -> pin = holder(s, null, 0x42).unid }.use { t ->
             poll(t, "SN650")
@@ -138,7 +138,7 @@ class JobsSyncTest {
     }
 
     @Test
-    fun `J7 an options result queues set options, clock, multi-card and first-card, and the acks report the door mode`() {
+    fun `an options result queues set options, clock, multi-card and first-card, and the acks report the door mode`() {
         var pin = 0
         TestHost.start("SN700") { s ->
             val type = CredHolderType().also { s.save(it) }
@@ -180,7 +180,7 @@ class JobsSyncTest {
     }
 
     @Test
-    fun `J7 a change rejected three times is parked with an event, and upgrade results give events`() {
+    fun `a change rejected three times is parked with an event, and upgrade results give events`() {
         TestHost.start("SN710") { s -> Sched().also { s.save(it); s.save(SchedElement(it, 0, 60).apply { days += 1 }) } }.use { t ->
             poll(t, "SN710")
             repeat(3) { n ->
@@ -200,7 +200,7 @@ class JobsSyncTest {
     }
 
     @Test
-    fun `J8 a user query removes the users this driver pushed that lost the door, and other bodies are options`() {
+    fun `a user query removes the users this driver pushed that lost the door, and other bodies are options`() {
         var pin = 0
         TestHost.start("SN800") { s -> pin = holder(s, null, 0x99).unid }.use { t ->
             poll(t, "SN800")
