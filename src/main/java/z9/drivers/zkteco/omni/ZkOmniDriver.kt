@@ -2987,12 +2987,7 @@ class ZkOmniDriver : DriverBase(logger) {
                 }
 
                 // Now update/create the BioSampleData with the biophoto content
-                val bioSampleData = bioSample.data
-                val dataObject = if (bioSampleData != null) {
-                    bioSampleData
-                } else {
-                    BioSampleData(bioSample)
-                }
+                val dataObject = bioSample.data ?: BioSampleData(bioSample)
                 dataObject.apply {
                     bytesBase64 = biophoto.content
                     bytesLen = bytes?.size
@@ -3100,12 +3095,11 @@ class ZkOmniDriver : DriverBase(logger) {
                 }
 
                 // Find Cred for this PIN.
-                val credHolderBioFormats = credlessHolderBioFormats(format)
                 // If no cred is found for the PIN, the record is skipped without being counted.
                 val cred = lookupCredForBioPin(
                     session, pin, doorState, logPrefix,
                     handlerName = "doHandlePostTableRequest_BioData",
-                    credlessHolderBioFormats = credHolderBioFormats,
+                    credlessHolderBioFormats = credlessHolderBioFormats(format),
                 ) ?: continue
 
                 // In multi-card mode the sample goes on the holder's bio cred for this format;
@@ -3366,7 +3360,7 @@ class ZkOmniDriver : DriverBase(logger) {
             return
         }
 
-        // third, if we have a pending ControlDeviceCommand command, send it, and return
+        // next, if we have a pending ControlDeviceCommand command, send it, and return
 
         val pendingControlDeviceCommand = doorState.pendingControlDeviceCommand
         if (pendingControlDeviceCommand != null) {
@@ -4265,9 +4259,8 @@ class ZkOmniDriver : DriverBase(logger) {
         // daylight saving is switched separately through DaylightSavingTimeOn. In summer in
         // America/New_York it is still -18000000 ms.
         val standardOffset = dateTimeZone.getStandardOffset(System.currentTimeMillis())
-        val ignoreDaylightSavingsRaw = door.ignoreDaylightSavings
         // A null ignoreDaylightSavings counts as false, so the target DaylightSavingTimeOn is "1".
-        val ignoreDaylightSavings = ignoreDaylightSavingsRaw ?: false
+        val ignoreDaylightSavings = door.ignoreDaylightSavings ?: false
 
         logger.info(logPrefix + "doHandleGetOptionsResult: doorTimeZone=" + doorTimeZone +
                 ", standardOffset=" + standardOffset +
