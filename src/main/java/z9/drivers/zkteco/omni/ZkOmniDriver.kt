@@ -207,10 +207,7 @@ const val URL_PREFIX = "softwareUpdate-"
 internal val logger: Logger = UnobfuscatedLoggerFactory.getLogger(ZkOmniDriver::class.java, "z9.drivers.zkteco.omni", "ZkOmniDriver")
 
 /**
- * [ZkOmniDriver].
- *
- * A [DeviceDriver] for ZK Omni devices using the Push protocol.
- * Driver for ZKTeco Omni door controllers.
+ * Driver for ZKTeco Omni door controllers, which use the Push protocol.
  *
  * Builds replies to a door's getrequest polls from pending device commands and queued sync
  * changes.
